@@ -98,13 +98,13 @@ public final class GameSession implements Runnable {
         if (hintIcon != null) { hintIcon.getWidth(); hintIcon.getHeight(); }
         
         loadProgress = 10;
-        if (Level.sheet == null) Level.sheet = MainCanvas.loadImage(0, 5660, 2);
+        if (Level.spriteSheet == null) Level.spriteSheet = MainCanvas.loadImage(0, 5660, 2);
         switch (difficulty) {
-            case 0: Level.overlay = MainCanvas.loadImage(5660, 2027, 2); break;
-            case 1: Level.overlay = MainCanvas.loadImage(7687, 2241, 2); break;
-            case 2: Level.overlay = MainCanvas.loadImage(9928, 2216, 2); break;
-            case 3: Level.overlay = MainCanvas.loadImage(12144, 2205, 2); break;
-            default: Level.overlay = MainCanvas.loadImage(5660, 2027, 2); break;
+            case 0: Level.tallSprite = MainCanvas.loadImage(5660, 2027, 2); break;
+            case 1: Level.tallSprite = MainCanvas.loadImage(7687, 2241, 2); break;
+            case 2: Level.tallSprite = MainCanvas.loadImage(9928, 2216, 2); break;
+            case 3: Level.tallSprite = MainCanvas.loadImage(12144, 2205, 2); break;
+            default: Level.tallSprite = MainCanvas.loadImage(5660, 2027, 2); break;
         }
         
         // This switch has no default, so a difficulty outside 0..3 keeps the previous backdrop and
@@ -172,13 +172,13 @@ public final class GameSession implements Runnable {
         loadProgress = 90;
         // A level above -1 means a saved session, which is restored along with its elapsed time.
         // openPauseMenu and finishLevel set it to -1 so the next load starts fresh.
-        if (MainCanvas.level > -1) {
+        if (MainCanvas.savedLevel > -1) {
             Banner.restore(levelIndex);
-            elapsedMillis = MainCanvas.score;
+            elapsedMillis = MainCanvas.savedTime;
         } else {
             Banner.start(levelIndex);
         }
-        world = Level.current;
+        world = Level.instance;
         
         // The flag is placed at the start tile, using 32-pixel tiles.
         new Flag(Level.startCol * 32, Level.startRow * 32);
@@ -199,7 +199,7 @@ public final class GameSession implements Runnable {
         showingResult = false;
         showingSummary = false;
         exitPrompt = false;
-        Level.dirty = false;
+        Level.levelComplete = false;
         elapsedMillis = 0L;
         showingStats = false;
         statusLines = null;
@@ -223,7 +223,7 @@ public final class GameSession implements Runnable {
         
         // A fresh start queues the level intro text. Level 0 first shows a help screen, and
         // handleHelpInput sets pendingReturn once it is dismissed.
-        if (MainCanvas.level < 0) {
+        if (MainCanvas.savedLevel < 0) {
             if (levelIndex == 0) {
                 // Level 0 starts with a text screen
                 showText(StringTable.strings[101]);
@@ -260,16 +260,16 @@ public final class GameSession implements Runnable {
         
         if (paused || showingResult) {
             g.setClip(0, 0, 240, 320);
-            if (titleItem != null) titleItem.paint(g, 120, 160, 3);
+            if (titleItem != null) titleItem.draw(g, 120, 160, 3);
             if (showingResult && resultItem != null) {
                 // finishLevel always creates titleItem before it sets showingResult.
-                resultItem.paint(g, 120, 160 + titleItem.height() / 2 + 2, 17);
+                resultItem.draw(g, 120, 160 + titleItem.getLineHeight() / 2 + 2, 17);
                 return;
             }
         } else if (showingStats) drawStatusLines(g);
         else if (exitPrompt && !showingHelp && !showingPrompt) {
             g.setClip(0, 0, 240, 320);
-            mainItem.paint(g, 120, 160, 3);
+            mainItem.draw(g, 120, 160, 3);
         }
     }
 
@@ -342,7 +342,7 @@ public final class GameSession implements Runnable {
                 MainCanvas.transitioning = true;
                 exitPrompt = false;
                 if (menuActive) MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[17]);
-                else if (Level.keysHeld > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
+                else if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
                 else MainCanvas.setTitles(null, StringTable.strings[17]);
             } else {
                 // inputLocked is true only for the duration of finishIfDone().
@@ -355,7 +355,7 @@ public final class GameSession implements Runnable {
         }
 
         // Phase 1 can only be entered where the player's position passes this check
-        if (Banner.isPassable(Level.current.playerX >> 16, Level.current.playerY >> 16)) canMove = true;
+        if (Banner.isPassable(Level.instance.posX >> 16, Level.instance.posY >> 16)) canMove = true;
         else canMove = false;
 
         // Update game world
@@ -372,12 +372,12 @@ public final class GameSession implements Runnable {
                 MainCanvas.transitioning = true;
                 phase = 0;
             }
-        } else if (((down & 0x20000) != 0 || (isBlocked() && !MainCanvas.transitioning)) && !Level.isFinished() && canMove) {
+        } else if (((down & 0x20000) != 0 || (isBlocked() && !MainCanvas.transitioning)) && !Level.isExiting() && canMove) {
             MainCanvas.transitioning = true;
             phase = 1;
         } else {
-            world.step(down, held, elapsed);
-            if (Level.keysHeld > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
+            world.update(down, held, elapsed);
+            if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
             else MainCanvas.setTitles(null, StringTable.strings[17]);
         }
 
@@ -449,7 +449,7 @@ public final class GameSession implements Runnable {
             // prompt and play are handled.
             showingPrompt = true;
         } else if (type == -11) {
-            // Text shown when Level.dirty is set
+            // Text shown when Level.levelComplete is set
             info = StringTable.strings[102];
             message = info;
             messageLines = MainCanvas.wrapTextScaled(info, 228, 1);
@@ -485,7 +485,7 @@ public final class GameSession implements Runnable {
         if (((down & 0x1090) != 0) || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
             menuActive = false;
             showingPrompt = false;
-            if (Level.keysHeld > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
+            if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
             else MainCanvas.setTitles(null, StringTable.strings[17]);
         } else {
             MainCanvas.scrollTextLines();
@@ -495,7 +495,7 @@ public final class GameSession implements Runnable {
     private static void drawInfoPanel(Graphics g) {
         // Panel height is four text rows, the arrow image and a margin on each side. It is placed
         // 10 pixels above the bottom row.
-        int lines = 4 * TextLabel.measure(1);
+        int lines = 4 * TextLabel.lineHeightOf(1);
         if (MainCanvas.arrowImage != null) lines += MainCanvas.arrowImage.getHeight();
         int total = lines + 2 * MainCanvas.margin;
         int y = 320 - MainCanvas.getRowHeight() - total - 10;
@@ -504,7 +504,7 @@ public final class GameSession implements Runnable {
         g.fillRoundRect(4, y, 232, total, 8, 8);
         g.setColor(16777215);
         g.drawRoundRect(4, y, 232, total, 8, 8);
-        MainCanvas.drawTextLinesCentered(g, 120, y + 1, y + total - 1, 1);
+        MainCanvas.drawTextLinesPadded(g, 120, y + 1, y + total - 1, 1);
     }
 
     private void showText(String text) {
@@ -529,7 +529,7 @@ public final class GameSession implements Runnable {
         g.fillRoundRect(4, 4, 232, h, 8, 8);
         g.setColor(16777215);
         g.drawRoundRect(4, 4, 232, h, 8, 8);
-        MainCanvas.drawTextLines(g, 120, 4 + TextLabel.measure(1), 320 - 2 * MainCanvas.getRowHeight() - TextLabel.measure(1), 1);
+        MainCanvas.drawTextLines(g, 120, 4 + TextLabel.lineHeightOf(1), 320 - 2 * MainCanvas.getRowHeight() - TextLabel.lineHeightOf(1), 1);
     }
 
     private void drawTimer(Graphics g) {
@@ -538,7 +538,7 @@ public final class GameSession implements Runnable {
         int x = 2;
         
         // Draw one symbol per slot
-        for (int i = 0; i < Level.slotCount; i++) {
+        for (int i = 0; i < Level.livesLeft; i++) {
             x += drawDigit(g, x, 2, 11);
         }
         
@@ -562,7 +562,7 @@ public final class GameSession implements Runnable {
             g.setClip(0, 0, 240, 320);
             g.fillRoundRect(x, 2, 13, 13, 4, 4);
             // Only the first keysHeld boxes get an icon.
-            if (i < Level.keysHeld && Level.keyIcons[i] != null) Level.keyIcons[i].paint(g, x + 2, 4);
+            if (i < Level.collectedCount && Level.collected[i] != null) Level.collected[i].paint(g, x + 2, 4);
             x += 15;
         }
         Settings.drawIcon(g, 230, 15);
@@ -582,14 +582,14 @@ public final class GameSession implements Runnable {
     final void openPauseMenu() {
         if (titleItem == null) titleItem = new TextLabel(StringTable.strings[78], 0);
         // A dirty level shows string 102 as a text panel along with the pause title.
-        if (Level.dirty) showLoadingMenu(-11);
+        if (Level.levelComplete) showLoadingMenu(-11);
         paused = true;
         MainCanvas.setTitles(StringTable.strings[20], StringTable.strings[13]);
         Music.play(5);
         Settings.selection = 0;
         // Drops any saved session before settings are written.
-        MainCanvas.level = -1;
-        MainCanvas.timeText = null;
+        MainCanvas.savedLevel = -1;
+        MainCanvas.savedState = null;
         MainCanvas.saveSettings();
     }
 
@@ -616,8 +616,8 @@ public final class GameSession implements Runnable {
         }
         resultItem = new TextLabel(timeText, 1);
         showingResult = true;
-        MainCanvas.level = -1;
-        MainCanvas.timeText = null;
+        MainCanvas.savedLevel = -1;
+        MainCanvas.savedState = null;
         summaryPanel = new Records();
         
         switch(levelIndex) {
@@ -644,7 +644,7 @@ public final class GameSession implements Runnable {
 
     private void drawStatusLines(Graphics g) {
         if (statusLines == null) return;
-        int total = TextLabel.measure(1) * statusLines.length;
+        int total = TextLabel.lineHeightOf(1) * statusLines.length;
         // Centres the lines on y = 160. The extra 8 gives 4 pixels of padding above and below.
         int y = 160 - total / 2;
         total += 8;
@@ -655,9 +655,9 @@ public final class GameSession implements Runnable {
         if (menuItems != null) {
             for (int i = 0; i < menuItems.length; i++) {
                 if (menuItems[i] != null) {
-                    menuItems[i].paint(g, 120, y, 17);
+                    menuItems[i].draw(g, 120, y, 17);
                     // Line step is the label height times 10/9; for example, 18 becomes 20.
-                    y += menuItems[i].height() * 10 / 9;
+                    y += menuItems[i].getLineHeight() * 10 / 9;
                 }
             }
         }

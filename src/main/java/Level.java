@@ -109,6 +109,11 @@ public final class Level extends Sprite {
      */
     public static int tileX;
     public static int tileY;
+    /**
+     * Start tile of the level, where the flag is placed.
+     */
+    static int startCol;
+    static int startRow;
     // Internal state
     private int frameIndex = 0;
     private int subFrame = 0;
@@ -180,6 +185,8 @@ public final class Level extends Sprite {
      */
     public Level(int startTileX, int startTileY) {
         instance = this;
+        startCol = startTileX;
+        startRow = startTileY;
         // Position the player at the center of the starting tile
         int centerX = (startTileX << 5) + 16;   // tile pixel + half tile
         int centerY = (startTileY << 5) + 16;
@@ -247,7 +254,7 @@ public final class Level extends Sprite {
         // Timer still negative: draw the single tile image
         if (timer < 0) {
             // The position is snapped to the tile's top-left corner by clearing the low five bits.
-            // Banner.image is shifted left one tile, so its second 32-pixel column fills the clip.
+            // Banner.backdrop is shifted left one tile, so its second 32-pixel column fills the clip.
             int drawX = 0
                     + (-Banner.cameraX)
                     + (posX >> 16 & ~0x1F);
@@ -257,7 +264,7 @@ public final class Level extends Sprite {
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen before set new.
             g.clipRect(drawX, drawY, 32, 32);   // Clip to the tile size
             g.clipRect(0, 0, 240, 320);         // Intersect with the screen bounds.
-            g.drawImage(Banner.image, drawX - 32, drawY, 20);
+            g.drawImage(Banner.backdrop, drawX - 32, drawY, 20);
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen again after drawing.
             return;
         }
@@ -753,7 +760,7 @@ public final class Level extends Sprite {
      * position as the respawn point.
      */
     private void checkSpecialTile() {
-        byte tileId = Banner.specialTileAt(posX >> 16, posY >> 16);
+        byte tileId = Banner.tileAt(posX >> 16, posY >> 16);
         if (tileId == 9) {
             if (Settings.isEnabled()) {
                 GameSession.instance.finishLevel();

@@ -79,11 +79,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Высота шрифта в пикселях
     static int fontHeight = font.getHeight();
     // Вертикальное расстояние между пунктами меню
-    static final int itemGap = TextLabel.getFontHeight(0) / 3;
+    static final int itemGap = TextLabel.lineHeightOf(0) / 3;
     // Полный размер элемента (текст + прокладка)
-    static int itemStep = TextLabel.getFontHeight(0) + itemGap;
+    static int itemStep = TextLabel.lineHeightOf(0) + itemGap;
     // Ширина символа '0'
-    static final int charWidth = TextLabel.getCharWidth('0', 1);
+    static final int charWidth = TextLabel.charWidth('0', 1);
     // Ширина текста: ширина экрана минус отступы с каждой стороны
     static final int contentWidth = 240 - 4 * charWidth;
     // Флаг блокировки ввода при переходе между экранами
@@ -141,8 +141,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int tickCounter = 0;
     public static boolean actionDone = false;
     // Межстрочный интервал текстовых страниц
-    private static int spacing = TextLabel.getFontHeight(1) * 1 / 8;
-    static int margin = TextLabel.getFontHeight(1) / 2;
+    private static int spacing = TextLabel.lineHeightOf(1) * 1 / 8;
+    static int margin = TextLabel.lineHeightOf(1) / 2;
     // Выбранный язык (-1 если никакой)
     private static int languageIndex = -1;
 
@@ -624,7 +624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // -- a reasonable first estimate to avoid line array reallocation later
-        Vector l = new Vector((text.length() / (maxWidth / TextLabel.getCharWidth('0', scale))), 10);
+        Vector l = new Vector((text.length() / (maxWidth / TextLabel.charWidth('0', scale))), 10);
 
         char[] txt = text.toCharArray();
         int start = 0;
@@ -646,7 +646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 lut[lutPage] = page = new byte[256];
             }
             if (page[lutJ] == 0) {
-                page[lutJ] = (byte) TextLabel.getCharWidth(ch, scale);
+                page[lutJ] = (byte) TextLabel.charWidth(ch, scale);
             }
             chWidth[i] = page[lutJ];
         }
@@ -901,7 +901,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static void pauseGame() {
         if (screenState == STATE_GAME && gameScreen != null) {
-            gameScreen.pause();
+            gameScreen.requestExit();
         }
     }
 
@@ -932,7 +932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         needsRepaint = false;
 
         if (screenState == STATE_GAME) {
-            gameScreen.update(pressedKeys, keyState, releasedKeys, deltaT);
+            gameScreen.handleInput(pressedKeys, keyState, releasedKeys, deltaT);
             needsRepaint = true;
             return;
         }
@@ -1034,9 +1034,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (gameScreen != null) {
                             // An existing session is reused by setting its static level and time
                             // and calling restart. Otherwise a new session is created.
-                            GameSession.level = savedLevel;
-                            GameSession.time = savedTime;
-                            gameScreen.restart();
+                            GameSession.levelIndex = savedLevel;
+                            GameSession.elapsedMillis = savedTime;
+                            gameScreen.resetState();
                         } else {
                             gameScreen = new GameSession(savedLevel);
                         }
@@ -1073,8 +1073,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 Music.stop();
                 if (gameScreen != null) {
-                    GameSession.level = selectedIndex;
-                    gameScreen.restart();
+                    GameSession.levelIndex = selectedIndex;
+                    gameScreen.resetState();
                 } else {
                     gameScreen = new GameSession(selectedIndex);
                 }
@@ -1218,8 +1218,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     menuLabels[1] = StringTable.strings[83];
                 } else {
                     // Список открытых уровней
-                    menuLabels = new String[GameSession.levelsUnlocked + 1];
-                    for (int i = 0; i < GameSession.levelsUnlocked + 1; i++) {
+                    menuLabels = new String[GameSession.highestLevel + 1];
+                    for (int i = 0; i < GameSession.highestLevel + 1; i++) {
                         menuLabels[i] = StringTable.strings[6] + " " + (i + 1);
                     }
                 }
@@ -1397,18 +1397,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         needsRepaint = true;
         Music.play(0);
         // Game progress is saved on the way back only when the session asked for it.
-        if (GameSession.saveRequested) saveProgress();
+        if (GameSession.inputLocked) saveProgress();
         // If the session released images, the banner background is reloaded from file d1.
-        if (GameSession.imagesFreed != 0) {
-            Banner.image = loadImage(1392, 7654, 1);
+        if (GameSession.difficulty != 0) {
+            Banner.backdrop = loadImage(1392, 7654, 1);
         }
         return true;
     }
 
     private static void saveProgress() {
         System.out.println("saving");
-        savedLevel = GameSession.level;
-        savedTime = GameSession.time;
+        savedLevel = GameSession.levelIndex;
+        savedTime = GameSession.elapsedMillis;
         savedState = Sprite.saveState();
         saveSettings();
     }
@@ -1611,7 +1611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         // Размер пункта меню (текст + отступ)
-        itemStep = menuEntries[0].getHeight() + itemGap;
+        itemStep = menuEntries[0].getLineHeight() + itemGap;
 
         // The gap is added back because the last row needs no gap after it. For example, a 200 px
         // area with 20 px rows and a 5 px gap fits 205/20, so 10 rows.
@@ -1634,7 +1634,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The cursor sits 15 px left of the centered label and is vertically centered on
                 // it, with 7 as half the cursor height.
                 int dx = 120 - menuEntries[i + a].getWidth() / 2 - 15,
-                        dy = menuEntries[i + a].getHeight() / 2 - 7;
+                        dy = menuEntries[i + a].getLineHeight() / 2 - 7;
                 // The cursor image is a strip of 15 px wide frames. The clip shows one frame and
                 // the x shift selects frame animFrame.
                 g.setClip(dx, y + dy, 15, cursorImage.getHeight());
@@ -1779,7 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (headerImage != null) {
             textHeight = headerImage.getHeight();
         } else {
-            textHeight = tl[0][0].getHeight();
+            textHeight = tl[0][0].getLineHeight();
         }
         itemStep = textHeight + padding;
 
@@ -1808,7 +1808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (headerImage != null) {
                 g.drawImage(headerImage,
                         120, y
-                                - ((textHeight - tl[0][i + a].getHeight())
+                                - ((textHeight - tl[0][i + a].getLineHeight())
                                 / 2),
                         Graphics.HCENTER | Graphics.TOP);
             }
@@ -1829,7 +1829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (cursorImage != null) {
                     // The cursor offset is measured from menuEntries, not from tl, so menuEntries
                     // must hold at least as many entries as this list.
-                    int dy = menuEntries[i + a].getHeight() / 2
+                    int dy = menuEntries[i + a].getLineHeight() / 2
                             - cursorImage.getHeight();
 
                     g.setClip(dx, y + dy, 15, cursorImage.getHeight());
@@ -1941,9 +1941,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Мигающая надпись внизу экрана
                 if (animTimer > 3000 && ((tickCounter % 10) < 5)) {
                     canvasGraphics.setColor(0x55);
-                    canvasGraphics.fillRect(0, 320 - (TextLabel.getFontHeight(1) * 5 / 2),
-                            240, TextLabel.getFontHeight(1) * 2);
-                    dialogLabel.draw(canvasGraphics, 120, 320 - (2 * TextLabel.getFontHeight(1)), Graphics.HCENTER | Graphics.TOP);
+                    canvasGraphics.fillRect(0, 320 - (TextLabel.lineHeightOf(1) * 5 / 2),
+                            240, TextLabel.lineHeightOf(1) * 2);
+                    dialogLabel.draw(canvasGraphics, 120, 320 - (2 * TextLabel.lineHeightOf(1)), Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
@@ -2012,11 +2012,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The previous labels are disposed before they are replaced. A null string means that soft
         // key shows nothing.
         if (titleLabel != null) {
-            titleLabel.dispose();
+            titleLabel.clear();
         }
         titleLabel = null;
         if (subtitleLabel != null) {
-            subtitleLabel.dispose();
+            subtitleLabel.clear();
         }
         subtitleLabel = null;
 
@@ -2034,7 +2034,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Фон, рамка, заголовок экрана и надписи софт-клавиш
     private void drawGame(Graphics g, int occasion) {
-        Banner.draw(g);
+        Banner.drawBackdrop(g);
 
         drawBorder(g);
 
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         int a = 23;
         if (dialogLabel != null) {
-            a = 23 + dialogLabel.getHeight();
+            a = 23 + dialogLabel.getLineHeight();
         }
         drawEntries(g, a, 320 - 2 * getRowHeight() + 2);
     }
@@ -2098,7 +2098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawGame(g, 4);
         menuTop = 23;
         if (dialogLabel != null) {
-            menuTop += dialogLabel.getHeight();
+            menuTop += dialogLabel.getLineHeight();
         }
         menuBottom = 320 - getRowHeight();
 
@@ -2107,7 +2107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void drawInfoScreen(Graphics g) {
         drawGame(g, 6);
-        drawTextLines(g, 120, 23 + dialogLabel.getHeight(), 320 - 2 * getRowHeight(), Graphics.HCENTER);
+        drawTextLines(g, 120, 23 + dialogLabel.getLineHeight(), 320 - 2 * getRowHeight(), Graphics.HCENTER);
     }
 
     /**
@@ -2115,7 +2115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static void drawTextLines(Graphics g, int x, int topY, int bottomY, int anchor) {
         if (textLines != null && textLines[0] != null) {
-            int step = textLines[0].getHeight() + spacing;
+            int step = textLines[0].getLineHeight() + spacing;
             if (linesPerPage == 0) {
                 // linesPerPage is computed only on the first draw after setMessage resets it to 0,
                 // so scrolling steps by a stable page.
@@ -2148,7 +2148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static void drawTextLinesPadded(Graphics g, int x, int topY, int bottomY, int anchor) {
         if (textLines != null && textLines[0] != null) {
-            int step = textLines[0].getHeight() + spacing;
+            int step = textLines[0].getLineHeight() + spacing;
             if (linesPerPage == 0) {
                 linesPerPage = (bottomY - topY + spacing - 2 * margin) / step;
             }
@@ -2187,14 +2187,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private final void drawMenuList(Graphics g) {
         drawGame(g, 7);
-        drawTextLines(g, 120, 23 + dialogLabel.getHeight(), 320 - 2 * getRowHeight(), Graphics.HCENTER);
+        drawTextLines(g, 120, 23 + dialogLabel.getLineHeight(), 320 - 2 * getRowHeight(), Graphics.HCENTER);
     }
 
     private void drawOptionScreen(Graphics g) {
         drawGame(g, 8);
         menuTop = 23;
         if (dialogLabel != null) {
-            menuTop += dialogLabel.getHeight();
+            menuTop += dialogLabel.getLineHeight();
         }
         menuBottom = 320 - 2 * getRowHeight();
         drawOptions(g, menuTop, menuBottom, charWidth, true);
@@ -2204,7 +2204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawGame(g, 8);
         menuTop = 23;
         if (dialogLabel != null) {
-            menuTop += dialogLabel.getHeight();
+            menuTop += dialogLabel.getLineHeight();
         }
         menuBottom = 320 - 2 * getRowHeight();
         drawOptions(g, menuTop, menuBottom, charWidth, true);
@@ -2221,7 +2221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int bottomOfs;
         if (logoImage != null) {
             labelOfs = logoImage.getWidth() / 2;
-            bottomOfs = (logoImage.getHeight() - TextLabel.getFontHeight(1)) / 2;
+            bottomOfs = (logoImage.getHeight() - TextLabel.lineHeightOf(1)) / 2;
         } else {
             labelOfs = 34;
             bottomOfs = 6;
@@ -2299,7 +2299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             in.readFully(savedState);
         }
         Progress.value = in.readInt();
-        GameSession.levelsUnlocked = in.readInt();
+        GameSession.highestLevel = in.readInt();
         for (int i = 0; i < playTimes.length; i++) {
             playTimes[i] = in.readInt();
         }
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             out.writeInt(0);
         }
         out.writeInt(Progress.value);
-        out.writeInt(GameSession.levelsUnlocked);
+        out.writeInt(GameSession.highestLevel);
         for (int i = 0; i < playTimes.length; i++) {
             out.writeInt(playTimes[i]);
         }

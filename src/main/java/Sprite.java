@@ -89,8 +89,8 @@ public abstract class Sprite {
         short count = layerIndex[32 + layer];
         // Positions are 16.16 fixed point. Sprites up to 32 pixels past either edge of a 240 pixel
         // wide view are still drawn.
-        int leftBound = (Banner.originX - 32) << 16;
-        int rightBound = (Banner.originX + 32 + 240) << 16;
+        int leftBound = (Banner.cameraX - 32) << 16;
+        int rightBound = (Banner.cameraX + 32 + 240) << 16;
         for (int i = 0; i < count; i++) {
             if (objects[start + i].posX >= leftBound
                     && objects[start + i].posX <= rightBound) {
