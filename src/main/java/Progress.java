@@ -1,0 +1,7 @@
+/**
+ * Progress value kept in the saved settings.
+ */
+public final class Progress {
+
+    static int value;
+}

@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holder of one image of the current asset set, loaded by GameSession.
+ */
+public final class SpriteSheet {
+
+    static Image image;
+}
