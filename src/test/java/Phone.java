@@ -51,9 +51,17 @@ final class Phone {
     }
 
     static Object get(Object target, String field) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static void set(String cls, String field, Object value) throws Exception {
@@ -86,7 +94,7 @@ final class Phone {
 
     /** Selects entry n of the main menu (or the current list) and confirms it. */
     static void choose(int n) throws Exception {
-        while ((int) get("MainCanvas", "selectedIndex") != n) {
+        for (int i = 0; i < 12 && (int) get("MainCanvas", "selectedIndex") != n; i++) {
             press(DOWN);
         }
         press(FIRE);
