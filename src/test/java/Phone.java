@@ -51,17 +51,11 @@ final class Phone {
     }
 
     static Object get(Object target, String field) throws Exception {
-        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(field);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
+        return field(target.getClass(), field).get(target);
+    }
+
+    static void set(Object target, String field, Object value) throws Exception {
+        field(target.getClass(), field).set(target, value);
     }
 
     static void set(String cls, String field, Object value) throws Exception {
@@ -69,9 +63,22 @@ final class Phone {
     }
 
     private static Field field(String cls, String field) throws Exception {
-        Field f = loader.loadClass(cls).getDeclaredField(field);
-        f.setAccessible(true);
-        return f;
+        return field(loader.loadClass(cls), field);
+    }
+
+    /** The field of the class or of a superclass. */
+    private static Field field(Class<?> cls, String field) throws Exception {
+        for (Class<?> c = cls; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static Object call(Object target, String cls, String method, Object... args) throws Exception {
