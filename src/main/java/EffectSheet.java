@@ -50,12 +50,7 @@ public final class EffectSheet extends Sprite {
     }
 
     protected final void paint(Graphics g) {
-        int x = (posX >> 16) - 16 - Banner.cameraX;
-        int y = (posY >> 16) - 16 - Banner.cameraY;
-        g.setClip(x, y, 32, 32);
-        g.clipRect(0, 0, 240, 320);
-        g.drawImage(image, x, y + offset, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, 240, 320);
+        IconSheet.drawPlatform(g, image, posX, posY, offset);
     }
 
     public final void destroy() {

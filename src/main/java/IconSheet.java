@@ -51,15 +51,20 @@ public final class IconSheet extends Sprite {
         }
     }
 
-    /**
-     * Drawn inside its tile, lowered by the sunk pixels; what has sunk is cut off.
-     */
     protected final void paint(Graphics g) {
-        int x = (posX >> 16) - 16 - Banner.cameraX;
-        int y = (posY >> 16) - 16 - Banner.cameraY;
-        g.setClip(x, y, 32, 32);
+        drawPlatform(g, image, posX, posY, getOffset());
+    }
+
+    /**
+     * Draws a platform image in the tile around the fixed-point centre x, y, lowered by offset
+     * pixels; what has gone under is cut off.
+     */
+    static void drawPlatform(Graphics g, Image platform, int x, int y, int offset) {
+        int left = (x >> 16) - 16 - Banner.cameraX;
+        int top = (y >> 16) - 16 - Banner.cameraY;
+        g.setClip(left, top, 32, 32);
         g.clipRect(0, 0, 240, 320);
-        g.drawImage(image, x, y + getOffset(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(platform, left, top + offset, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
