@@ -91,10 +91,10 @@ final class Phone {
         throw new NoSuchMethodException(cls + "." + method);
     }
 
-    /** Holds a key for about three frames, as a short press on the phone. */
+    /** A short press: released before a held key would repeat (200 ms in a level). */
     static void press(int keyCode) throws Exception {
         call(canvas, "MainCanvas", "keyPressed", keyCode);
-        Thread.sleep(180);
+        Thread.sleep(100);
         call(canvas, "MainCanvas", "keyReleased", keyCode);
         Thread.sleep(180);
     }
