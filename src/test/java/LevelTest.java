@@ -202,14 +202,14 @@ public class LevelTest {
         assertTrue(String.join(" ", (String[]) Phone.get("GameSession", "messageLines")).contains("without the treasure"));
     }
 
-    /** Level 3: a sinking platform at column 2, rows 5 and 6, a checkpoint at 4, 8. */
+    /** Level 3: a sinking platform at 2, 5, a checkpoint at 4, 8. */
     @Test
     public void sinkingPlatformDrownsThePlayerWhoComesBackAtTheCheckpoint() throws Exception {
         play(2);
         walk(DOWN, DOWN, DOWN, RIGHT, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT);
         assertAt(4, 8);
-        walk(LEFT, LEFT, UP, UP);
-        assertAt(2, 6);
+        walk(LEFT, LEFT, UP, UP, UP);
+        assertAt(2, 5);
         assertNotNull(Phone.get("Level", "interactable"));
         Phone.waitFor(() -> state() == 7, 4000);
         assertEquals(2, Phone.get("Music", "current"));
