@@ -211,8 +211,7 @@ public class LevelTest {
         walk(LEFT, LEFT, UP, UP, UP);
         assertAt(2, 5);
         assertNotNull(Phone.get("Level", "interactable"));
-        Phone.waitFor(() -> state() == 7, 4000);
-        assertEquals(2, Phone.get("Music", "current"));
+        Phone.waitFor(() -> state() == 7 && (int) Phone.get("Music", "current") == 2, 4000);
         Phone.waitFor(() -> state() == 0, 5000);
         assertEquals(2, Phone.get("Level", "livesLeft"));
         assertAt(4, 8);
@@ -238,9 +237,8 @@ public class LevelTest {
         play(2);
         Phone.set("Level", "livesLeft", 0);
         walk(DOWN, DOWN, DOWN, RIGHT, DOWN);
-        Phone.waitFor(() -> flag("paused"), 9000);
+        Phone.waitFor(() -> flag("paused") && (int) Phone.get("Music", "current") == 5, 9000);
         assertEquals("Level lost", Phone.get("GameSession", "titleItem").toString());
-        assertEquals(5, Phone.get("Music", "current"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> !flag("loading") && !flag("paused"), 5000);
         assertEquals(3, Phone.get("Level", "livesLeft"));

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,11 +18,11 @@ public class MenuTest {
         Phone.toMenu();
     }
 
+    /** The game thread starts the tune: wait for it. */
     static void assertTunePlaying(int tune) throws Exception {
-        Player player = (Player) Phone.get("Music", "player");
-        assertNotNull(player);
+        Phone.waitFor(() -> Phone.get("Music", "player") != null
+                && ((Player) Phone.get("Music", "player")).getState() == Player.STARTED, 2000);
         assertEquals(tune, Phone.get("Music", "current"));
-        assertEquals(Player.STARTED, player.getState());
     }
 
     /** Back (right soft) leaves the screen for the main menu. */
