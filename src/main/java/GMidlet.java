@@ -20,6 +20,7 @@ public class GMidlet extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
             canvas.resume();
             return;
         }

@@ -6,6 +6,11 @@ import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
 
 /**
  * The menu jobs, through the running MIDlet. Main menu: 0 Play, 1 Website (Extra-URL is set),
@@ -107,12 +112,17 @@ public class MenuTest {
 
     @Test
     public void phonePauseStopsTheTuneAndAnyKeyClosesTheDialog() throws Exception {
-        Phone.call(Phone.midlet, "GMidlet", "pauseApp");
+        // as the emulator window does on a minimize and a restore
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet);
+        host.pauseApp();
         assertNull(Phone.get("Music", "player"));
         assertEquals(true, Phone.get("MainCanvas", "dialogShown"));
-        Phone.call(Phone.midlet, "GMidlet", "startApp");
+        host.startApp();
         Thread.sleep(200);
         assertNull(Phone.get("Music", "player"));
+        // the screen the host shows: a pixel inside the dialog's white box
+        MutableImage screen = ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent()).getDisplayImage();
+        assertEquals(0xffffff, screen.getData()[150 * screen.getWidth() + 10] & 0xffffff);
         Phone.press('7');
         assertEquals(false, Phone.get("MainCanvas", "dialogShown"));
         assertEquals(2, Phone.get("MainCanvas", "screenState"));
