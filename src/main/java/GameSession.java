@@ -206,9 +206,6 @@ public final class GameSession implements Runnable {
         MainCanvas.setTitles(null, null);
         
         Settings.load();
-        // The loader thread reads difficulty and levelIndex while it runs. It finishes by clearing
-        // loading, which paint and handleInput wait on.
-        new Thread(this).start();
         
         // Map level to its asset set
         switch(levelIndex) {
@@ -220,6 +217,9 @@ public final class GameSession implements Runnable {
             default: difficulty = 0; break;
         }
         phase = 0;
+        // The loader thread reads difficulty and levelIndex while it runs. It finishes by clearing
+        // loading, which paint and handleInput wait on.
+        new Thread(this).start();
         
         // A fresh start queues the level intro text. Level 0 first shows a help screen, and
         // handleHelpInput sets pendingReturn once it is dismissed.
