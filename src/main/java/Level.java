@@ -491,6 +491,9 @@ public final class Level extends Sprite {
                             newState = STATE_IDLE;
                         } else {
                             // Occupied tile with an IconSheet or EffectSheet - move onto it
+                            if (interactable != null && interactable instanceof IconSheet) {
+                                ((IconSheet) interactable).release();
+                            }
                             if (interactable != null && interactable instanceof EffectSheet) {
                                 ((EffectSheet) interactable).release();
                             }
@@ -559,7 +562,7 @@ public final class Level extends Sprite {
                 // Start-up animation before walking
                 timer += deltaTime;
                 if (timer > 100) {
-                    timer %= 120;
+                    timer %= 100;
                     frameIndex++;
                     // Once the three-entry start-up sequence ends, liftOffset is cleared and the
                     // timed move begins.

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -215,6 +217,24 @@ public class LevelTest {
         Phone.waitFor(() -> state() == 0, 5000);
         assertEquals(2, Phone.get("Level", "livesLeft"));
         assertAt(4, 8);
+    }
+
+    /** Level 3: a second sinking platform is put beside the one at 2, 5 while the game is paused. */
+    @Test
+    public void steppingFromOneSinkingPlatformOntoAnotherLetsTheFirstRise() throws Exception {
+        play(2);
+        walk(DOWN, DOWN, DOWN, RIGHT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Constructor<?> platform = Phone.canvas.getClass().getClassLoader().loadClass("IconSheet")
+            .getDeclaredConstructor(int.class, int.class);
+        platform.setAccessible(true);
+        platform.newInstance(96, 160);
+        Phone.press(Phone.LEFT_SOFT);
+        step(DOWN);
+        Object first = Phone.get("Level", "interactable");
+        step(RIGHT);
+        assertAt(3, 5);
+        assertFalse((boolean) Phone.get(first, "sinking"));
     }
 
     /** Level 2: dipping platforms at column 5, rows 3 to 5. */
