@@ -300,7 +300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Only one key is tracked at a time: the mask replaces keyState rather than being OR-ed in.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         System.out.println("Нажата клавиша" + keyCode);
 
         if (inputLock > 0) {
@@ -317,7 +317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         System.out.println("Нажата клавиша" + keyCode);
 
         if (inputLock > 0) {
@@ -332,7 +332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * pressed and released between frames, so it is recorded as pending. The press then lives for
      * exactly one frame before keyState is cleared.
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         if ((prevKeyState & keyCodeToMask(keyCode)) != 0) {
             keyState &= ~keyCodeToMask(keyCode);
         } else {
@@ -440,8 +440,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     needsRepaint = false;
                     repaint();
                     serviceRepaints();
-                } else {
-                    // Без перерисовки состояние клавиш обновляется здесь, а не в paint()
+                } else synchronized (this) {
+                    // Без перерисовки состояние клавиш обновляется здесь, а не в paint(). Key
+                    // events arrive on the event thread, so this holds the canvas as they do.
                     pressedKeys = (~prevKeyState) & keyState;
                     releasedKeys = prevKeyState & (~keyState);
                     prevKeyState = keyState;
@@ -507,9 +508,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Таблица ширин символов
         for (i = 0; i < txt.length; i++) {
             char ch = txt[i];
-            // A char is 16 bits, so ch >> 16 is always 0 and only page 0 is used. Chars sharing
-            // the low byte therefore share one cached width.
-            int lutPage = ch >> 16;
+            // A char is 16 bits: the high byte picks the page, the low byte the entry.
+            int lutPage = ch >> 8;
             int lutJ = ch & 0xff;
             byte[] page = lut[lutPage];
 
@@ -638,7 +638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Таблица ширин символов
         for (i = 0; i < txt.length; i++) {
             char ch = txt[i];
-            int lutPage = ch >> 16;
+            int lutPage = ch >> 8;
             int lutJ = ch & 0xff;
             byte[] page = lut[lutPage];
 
