@@ -44,7 +44,7 @@ public final class Flag extends Sprite {
     private void loadImage() {
         if (image == null) {
             // The null check keeps the image from being loaded twice, and destroy() clears it.
-            image = MainCanvas.loadImage(41130, 276 , 2);
+            image = MainCanvas.loadImage(41130, 276, 2);
         }
     }
 
@@ -64,8 +64,8 @@ public final class Flag extends Sprite {
             return;
         }
 
-        int drawX = 0 - Banner.cameraX + (this.posX >> 16);
-        int drawY = 0 - Banner.cameraY + (this.posY >> 16);
+        int drawX = (this.posX >> 16) - Banner.cameraX;
+        int drawY = (this.posY >> 16) - Banner.cameraY;
         // The clip is reset to the whole 240x320 screen because another sprite may have left a
         // narrower clip set.
         graphics.setClip(0, 0, 240, 320);

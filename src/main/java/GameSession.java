@@ -95,7 +95,6 @@ public final class GameSession implements Runnable {
         }
         if (hintIcon == null) hintIcon = MainCanvas.loadImage(43129, 540, 1);
         if (bannerImage == null) bannerImage = MainCanvas.loadImage(43669, 3808, 1);
-        if (hintIcon != null) { hintIcon.getWidth(); hintIcon.getHeight(); }
         
         loadProgress = 10;
         if (Level.spriteSheet == null) Level.spriteSheet = MainCanvas.loadImage(0, 5660, 2);
@@ -426,8 +425,7 @@ public final class GameSession implements Runnable {
         String info = null;
         // For non-negative types the string index is 31 + 4 * levelIndex + type. For example,
         // level 2 with type 1 reads string 40.
-        int i = 31 + 4 * levelIndex;
-        int total = i + type;
+        int total = 31 + 4 * levelIndex + type;
         
         if (type == -10) {
             // Text built from the level's name entries
@@ -488,7 +486,7 @@ public final class GameSession implements Runnable {
             if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
             else MainCanvas.setTitles(null, StringTable.strings[17]);
         } else {
-            MainCanvas.scrollTextLines();
+            MainCanvas.scrollList(MainCanvas.textLines, MainCanvas.linesPerPage);
         }
     }
 
@@ -561,7 +559,7 @@ public final class GameSession implements Runnable {
             // drawDigit left the clip at the last glyph, so it is reset before each box.
             g.setClip(0, 0, 240, 320);
             g.fillRoundRect(x, 2, 13, 13, 4, 4);
-            // Only the first keysHeld boxes get an icon.
+            // Only the first collectedCount boxes get an icon.
             if (i < Level.collectedCount && Level.collected[i] != null) Level.collected[i].paint(g, x + 2, 4);
             x += 15;
         }
@@ -639,7 +637,7 @@ public final class GameSession implements Runnable {
         Banner.paint(g);
         g.setFont(MainCanvas.font);
         MainCanvas.drawShadowText(g, StringTable.strings[26] + " " + (levelIndex + 1) + " ...", 120, 160, 17);
-        MainCanvas.drawShadowText(g, "" + loadProgress + "%", 120, 160 + MainCanvas.lineHeight, 17);
+        MainCanvas.drawShadowText(g, "" + loadProgress + "%", 120, 160 + MainCanvas.getRowHeight(), 17);
     }
 
     private void drawStatusLines(Graphics g) {

@@ -221,8 +221,8 @@ public final class Level extends Sprite {
         // the 35-pixel row height, so the frame's bottom sits at the player's y plus liftOffset.
         if (state != STATE_ENTER_DOOR) {
             // Calculate screen position for normal walking sprite
-            int drawX = 0 + (posX >> 16) - Banner.cameraX - frameSteps[direction][subFrame];
-            int drawY = 0 + (posY >> 16) - Banner.cameraY + liftOffset - 35;  // 35 = sprite frame height
+            int drawX = (posX >> 16) - Banner.cameraX - frameSteps[direction][subFrame];
+            int drawY = (posY >> 16) - Banner.cameraY + liftOffset - 35;  // 35 = sprite frame height
 
             // Offset Y by the offset of the interactable object
             if (interactable != null) {
@@ -255,11 +255,9 @@ public final class Level extends Sprite {
         if (timer < 0) {
             // The position is snapped to the tile's top-left corner by clearing the low five bits.
             // Banner.backdrop is shifted left one tile, so its second 32-pixel column fills the clip.
-            int drawX = 0
-                    + (-Banner.cameraX)
+            int drawX = (-Banner.cameraX)
                     + (posX >> 16 & ~0x1F);
-            int drawY = 0
-                    + (-Banner.cameraY)
+            int drawY = (-Banner.cameraY)
                     + (posY >> 16 & ~0x1F);
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen before set new.
             g.clipRect(drawX, drawY, 32, 32);   // Clip to the tile size
@@ -270,12 +268,10 @@ public final class Level extends Sprite {
         }
 
         // Tall sprite sheet animation, one 32 px column per frame
-        int drawX = 0
-                + (-Banner.cameraX)
+        int drawX = (-Banner.cameraX)
                 + (posX >> 16 & ~0x1F);
         // Tall frames are bottom-aligned with the tile and rise above it by their extra height.
-        int drawY = 0
-                + (-Banner.cameraY)
+        int drawY = (-Banner.cameraY)
                 + (posY >> 16 & ~0x1F)
                 - (tallSprite.getHeight() - 32);
         g.setClip(0, 0, 240, 320);              // Reset clip to full screen before set new.

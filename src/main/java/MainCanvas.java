@@ -93,8 +93,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Тексты пунктов списков
     static String[] menuLabels;
     static String[] menuValues;
-    // Высота строки текста (высота шрифта плюс отступ)
-    public static final int lineHeight = fontHeight + 2;
     // Изображение заставки
     static Image splashImage = null;
     // Курсор изображения, используемый для пунктов меню
@@ -141,7 +139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int tickCounter = 0;
     public static boolean actionDone = false;
     // Межстрочный интервал текстовых страниц
-    private static int spacing = TextLabel.lineHeightOf(1) * 1 / 8;
+    private static int spacing = TextLabel.lineHeightOf(1) / 8;
     static int margin = TextLabel.lineHeightOf(1) / 2;
     // Выбранный язык (-1 если никакой)
     private static int languageIndex = -1;
@@ -348,7 +346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void updateDialog() {
         if (dialogShown) {
             // Любая клавиша закрывает диалог паузы
-            if ((pressedKeys & ~0) != 0 || checkDismiss()) {
+            if (pressedKeys != 0 || checkDismiss()) {
                 dialogShown = false;
                 resume();
                 // Yields a few times before restarting music, giving other threads time to run
@@ -375,23 +373,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawDialog(Graphics g) {
         if (dialogShown) {
             g.setClip(0, 0, 240, 320);
-            final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL,
-                    Font.STYLE_BOLD,
-                    Font.SIZE_SMALL);
-
-            final int textHeight = FONT.getHeight();
-
             // Белый диалоговый прямоугольник с темной границей
             g.setColor(0xffffff);
             // For example, a 15 px font gives 46 px, so the box spans y=137..183.
-            final int dialogHeight = textHeight * 2 + 16;
+            final int dialogHeight = fontHeight * 2 + 16;
             final int dialogY = 160 - (dialogHeight / 2);
             g.fillRoundRect(4, dialogY, 232, dialogHeight, 8, 8);
             g.setColor(0x1f82);
             g.drawRoundRect(4, dialogY, 232, dialogHeight, 8, 8);
 
             // Отображаемое сообщение
-            g.setFont(FONT);
+            g.setFont(font);
             g.setColor(0xfcd305);
             g.drawString(StringTable.strings[17],
                     120, 160,
@@ -410,7 +402,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void run() {
         int elapsed;
-        long startFrame = 0;
         screenState = STATE_LOGO;
         stateStep = 0;
 
@@ -853,7 +844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Загрузить изображение из файла ресурсов
     // -- Возвращает null, если не удалось
     public static final Image loadImage(int offset, int length, int file) {
-        Runtime rup = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         if (loadedImageIndex != file) {
             imageBuffer = null;
             // The buffer is sized from resourceSizes, so each entry must be at least the size of
@@ -863,7 +854,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             loadedImageIndex = file;
         }
         try {
-            System.out.println("file" + ":" + file + " " + "loadImage2: " + offset + "|" + length + "MEM+FREE:" + rup.freeMemory());
+            System.out.println("file" + ":" + file + " " + "loadImage2: " + offset + "|" + length + "MEM+FREE:" + runtime.freeMemory());
             return Image.createImage(imageBuffer, offset, length);
         } catch (Exception e) {
             System.out.println("E " + "loadImage2: " + offset + "|" + length + e);
@@ -987,7 +978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // about 5 frames on and 5 off.
                     tickCounter++;
 
-                    if ((pressedKeys & ~0) == 0 && !checkDismiss()) {
+                    if (pressedKeys == 0 && !checkDismiss()) {
                         break;
                     }
                     transitioning = true;
@@ -1033,7 +1024,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Music.stop();
                         if (gameScreen != null) {
                             // An existing session is reused by setting its static level and time
-                            // and calling restart. Otherwise a new session is created.
+                            // and calling resetState. Otherwise a new session is created.
                             GameSession.levelIndex = savedLevel;
                             GameSession.elapsedMillis = savedTime;
                             gameScreen.resetState();
@@ -1046,7 +1037,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     if (selectedIndex == 1) {
                         // The save is dropped in memory only; setState rebuilds the list from
-                        // levelsUnlocked.
+                        // highestLevel.
                         savedLevel = -1;
                         savedState = null;
                         setState(STATE_LEVELS);
@@ -1296,7 +1287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int labelIndex = Music.isOn() ? 11 : 12;
                 String[][] options = new String[1][];
                 options[0] = new String[1];
-                options[0][0] = new String(StringTable.strings[labelIndex]);
+                options[0][0] = StringTable.strings[labelIndex];
                 int[] aligns = new int[1];
                 // A single centered column at x=120.
                 aligns[0] = 120;
@@ -1458,7 +1449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The switch in updateMainMenu relies on this order.
         int exCount = GMidlet.extraMenuEnabled ? 7 : 6;
         if (menuItems == null) {
-            // The array is allocated once, so its length must not change later. extraMenuEntry
+            // The array is allocated once, so its length must not change later. extraMenuEnabled
             // must keep the same value after the first build.
             menuItems = new String[exCount];
         }
@@ -1878,42 +1869,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    /**
-     * Same drawing as drawScrollArrows, used by the padded text page.
-     */
-    private static void drawScrollIndicators(Graphics g,
-                                             boolean canScrollUp,
-                                             boolean canScrollDown,
-                                             int yoff) {
-        g.setClip(0, 0, 240, 320);
-        if ((canScrollUp || canScrollDown) && arrowImage != null) {
-            final int logoOfs = (dialogIcon != null ? dialogIcon.getWidth() >> 1 : 0);
-            final int arrowHalfHeight = arrowImage.getHeight() / 2, texw = arrowImage.getWidth();
-            final int cursorY = 320 - arrowImage.getHeight() - getRowHeight() - 1 - yoff;
-
-            if (canScrollUp && canScrollDown) {
-                g.drawImage(arrowImage, 120 + logoOfs, cursorY,
-                        Graphics.HCENTER | Graphics.TOP);
-            } else {
-                g.setClip(120 + logoOfs - texw / 2,
-                        cursorY + arrowHalfHeight / 2,
-                        texw, arrowHalfHeight);
-                g.drawImage(arrowImage, 120 + logoOfs - texw / 2,
-                        cursorY
-                                - (canScrollDown ? arrowHalfHeight : 0)
-                                + arrowHalfHeight / 2,
-                        Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, 240, 320);
-            }
-        }
-    }
-
-    private final void drawScreen(Graphics canvasgraphics) {
-        if (canvasgraphics == null) {
+    private final void drawScreen(Graphics canvasGraphics) {
+        if (canvasGraphics == null) {
             return;
         }
-
-        final Graphics canvasGraphics = canvasgraphics;
 
         // The game session paints the whole screen itself; only the soft-key labels are added on
         // top.
@@ -2164,7 +2123,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 y += step;
             }
-            drawScrollIndicators(g, textScroll > 0, textScroll + linesPerPage < textLines.length, 0);
+            drawScrollArrows(g, textScroll > 0, textScroll + linesPerPage < textLines.length, 0);
             return;
         }
     }
@@ -2232,7 +2191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (logoImage != null) {
                 g.drawImage(logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 if (logoImage.getWidth() > titleLabel.getWidth()) {
-                    titleLabel.draw(g, 0 + labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
+                    titleLabel.draw(g, labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     titleLabel.draw(g, 0, 320 - bottomOfs, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -2455,31 +2414,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if ((pressedKeys & 0x8002) != 0 && textScroll + step < labels.length) {
             textScroll += step;
-            needsRepaint = true;
-        }
-    }
-
-    /**
-     * Same paging as scrollList, applied to textLines with linesPerPage.
-     */
-    static void scrollTextLines() {
-        if (textLines == null) {
-            return;
-        }
-        if (textScroll == 0 && textScroll + linesPerPage >= textLines.length) {
-            return;
-        }
-
-        if ((pressedKeys & 0x201) != 0) {
-            textScroll -= linesPerPage;
-            if (textScroll < 0) {
-                textScroll = 0;
-            }
-            needsRepaint = true;
-            return;
-        }
-        if ((pressedKeys & 0x8002) != 0 && textScroll + linesPerPage < textLines.length) {
-            textScroll += linesPerPage;
             needsRepaint = true;
         }
     }

@@ -236,8 +236,6 @@ public final class TextLabel {
 
         int px = 0;
 
-        int py = 0;
-
         for (int idx = 0; idx < glyphIndices.length; idx++)
         {
             if (glyphIndices[idx] < 0)
