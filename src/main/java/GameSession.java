@@ -184,7 +184,7 @@ public final class GameSession implements Runnable {
         loadProgress = 100;
         
         // Titles are left alone if an exit prompt opened during loading.
-        if (!exitPrompt) MainCanvas.setTitles(null, StringTable.strings[17]);
+        if (!exitPrompt) MainCanvas.setSoftKeys(null, StringTable.strings[17]);
         loading = false;
     }
 
@@ -202,7 +202,7 @@ public final class GameSession implements Runnable {
         elapsedMillis = 0L;
         showingStats = false;
         statusLines = null;
-        MainCanvas.setTitles(null, null);
+        MainCanvas.setSoftKeys(null, null);
         
         Settings.load();
         
@@ -280,7 +280,7 @@ public final class GameSession implements Runnable {
         // normal play. Each one returns before play updates.
         if (paused) {
             if (menuActive) advanceMenu(down, elapsed);
-            MainCanvas.setTitles(StringTable.strings[20], StringTable.strings[13]);
+            MainCanvas.setSoftKeys(StringTable.strings[20], StringTable.strings[13]);
             if ((down & 0x10) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
                 // Set before the state changes. While it stays set, checkConfirm() triggers none
                 // of these branches, so one press cannot also act in the next state.
@@ -295,8 +295,8 @@ public final class GameSession implements Runnable {
         if (showingResult) {
             if (showingSummary) {
                 // Summary panel is showing; confirm moves to the next level
-                if (levelIndex == 9) MainCanvas.setTitles(null, StringTable.strings[13]);
-                else MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[13]);
+                if (levelIndex == 9) MainCanvas.setSoftKeys(null, StringTable.strings[13]);
+                else MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[13]);
                 
                 // Level 9 is the last, so confirm only finishes there and never advances.
                 if (levelIndex < 9 && ((down & 0x10) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning))) {
@@ -311,7 +311,7 @@ public final class GameSession implements Runnable {
             }
             
             // Result is showing; confirm opens the summary panel
-            MainCanvas.setTitles(StringTable.strings[21], null);
+            MainCanvas.setSoftKeys(StringTable.strings[21], null);
             if ((down & 0x10) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
                 MainCanvas.transitioning = true;
                 showingSummary = true;
@@ -325,14 +325,14 @@ public final class GameSession implements Runnable {
         }
 
         if (showingHelp) {
-            MainCanvas.setTitles(StringTable.strings[21], null);
+            MainCanvas.setSoftKeys(StringTable.strings[21], null);
             handleHelpInput(down);
             return;
         }
 
         if (showingPrompt) {
             advanceMenu(down, elapsed);
-            MainCanvas.setTitles(StringTable.strings[21], null);
+            MainCanvas.setSoftKeys(StringTable.strings[21], null);
             return;
         }
 
@@ -340,9 +340,9 @@ public final class GameSession implements Runnable {
             if ((down & 0x10) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
                 MainCanvas.transitioning = true;
                 exitPrompt = false;
-                if (menuActive) MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[17]);
-                else if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
-                else MainCanvas.setTitles(null, StringTable.strings[17]);
+                if (menuActive) MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[17]);
+                else if (Level.collectedCount > 0) MainCanvas.setSoftKeys(StringTable.strings[82], StringTable.strings[17]);
+                else MainCanvas.setSoftKeys(null, StringTable.strings[17]);
             } else {
                 // inputLocked is true only for the duration of finishIfDone().
                 inputLocked = true;
@@ -376,12 +376,12 @@ public final class GameSession implements Runnable {
             phase = 1;
         } else {
             world.update(down, held, elapsed);
-            if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
-            else MainCanvas.setTitles(null, StringTable.strings[17]);
+            if (Level.collectedCount > 0) MainCanvas.setSoftKeys(StringTable.strings[82], StringTable.strings[17]);
+            else MainCanvas.setSoftKeys(null, StringTable.strings[17]);
         }
 
         if (phase == 1) {
-            MainCanvas.setTitles(null, StringTable.strings[17]);
+            MainCanvas.setSoftKeys(null, StringTable.strings[17]);
             // Pass direction keys to the banner
             if ((held & 0x804) != 0) Banner.current.press(2);
             else if ((held & 0x2008) != 0) Banner.current.press(3);
@@ -413,7 +413,7 @@ public final class GameSession implements Runnable {
 
     public final void requestExit() {
         if (!exitPrompt) {
-            MainCanvas.setTitles(StringTable.strings[19], StringTable.strings[13]);
+            MainCanvas.setSoftKeys(StringTable.strings[19], StringTable.strings[13]);
             exitPrompt = true;
             showingStats = false;
         }
@@ -470,7 +470,7 @@ public final class GameSession implements Runnable {
         
         menuIndex = 0;
         menuActive = true;
-        MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[17]);
+        MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[17]);
     }
 
     // Handles input while a text panel is shown
@@ -478,13 +478,13 @@ public final class GameSession implements Runnable {
         // Accumulates elapsed milliseconds since the panel opened. It is reset to 0 in
         // showLoadingMenu.
         menuIndex += elapsed;
-        MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[17]);
+        MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[17]);
         // Unlike the other confirm paths, this does not set transitioning.
         if (((down & 0x1090) != 0) || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
             menuActive = false;
             showingPrompt = false;
-            if (Level.collectedCount > 0) MainCanvas.setTitles(StringTable.strings[82], StringTable.strings[17]);
-            else MainCanvas.setTitles(null, StringTable.strings[17]);
+            if (Level.collectedCount > 0) MainCanvas.setSoftKeys(StringTable.strings[82], StringTable.strings[17]);
+            else MainCanvas.setSoftKeys(null, StringTable.strings[17]);
         } else {
             MainCanvas.scrollList(MainCanvas.textLines, MainCanvas.linesPerPage);
         }
@@ -508,7 +508,7 @@ public final class GameSession implements Runnable {
     private void showText(String text) {
         MainCanvas.setMessage(null, text);
         showingHelp = true;
-        MainCanvas.setTitles(StringTable.strings[21], null);
+        MainCanvas.setSoftKeys(StringTable.strings[21], null);
     }
 
     private void handleHelpInput(int held) {
@@ -582,7 +582,7 @@ public final class GameSession implements Runnable {
         // A dirty level shows string 102 as a text panel along with the pause title.
         if (Level.levelComplete) showLoadingMenu(-11);
         paused = true;
-        MainCanvas.setTitles(StringTable.strings[20], StringTable.strings[13]);
+        MainCanvas.setSoftKeys(StringTable.strings[20], StringTable.strings[13]);
         Music.play(5);
         Settings.selection = 0;
         // Drops any saved session before settings are written.
@@ -595,10 +595,10 @@ public final class GameSession implements Runnable {
         if (titleItem == null) {
             if (levelIndex == 9) {
                 titleItem = new TextLabel(StringTable.strings[79], 0);
-                MainCanvas.setTitles(null, StringTable.strings[13]);
+                MainCanvas.setSoftKeys(null, StringTable.strings[13]);
             } else {
                 titleItem = new TextLabel(StringTable.strings[80], 0);
-                MainCanvas.setTitles(StringTable.strings[21], StringTable.strings[13]);
+                MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[13]);
             }
         }
         Music.play(4);

@@ -64,8 +64,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Флаг запроса перерисовки
     static boolean needsRepaint = false;
     // Тексты левой и правой софт-клавиш
-    private static String titleString = null;
-    private static String subtitleString = null;
+    private static String leftSoftText = null;
+    private static String rightSoftText = null;
     // Показан диалог паузы
     static boolean dialogShown = false;
     // Кэш буфер для загрузки изображения и его текущий индекс ресурса
@@ -98,7 +98,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Курсор изображения, используемый для пунктов меню
     static Image cursorImage;
     // Подложка под надписи софт-клавиш
-    private static Image logoImage;
+    private static Image softKeyImage;
     // Рамка экрана
     static Image borderImage;
     // Стрелки прокрутки
@@ -106,8 +106,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Таймер анимации (в мс)
     int animTimer = 0;
     // Надписи левой и правой софт-клавиш
-    static TextLabel titleLabel;
-    static TextLabel subtitleLabel;
+    static TextLabel leftSoftLabel;
+    static TextLabel rightSoftLabel;
     // Высота одной строки текста в пикселях (символьная высота + отступ)
     public static final int rowHeight = fontHeight + 2;
     // Кадр анимации курсора
@@ -904,8 +904,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // All menu graphics come from file d1 at fixed offsets. The arrow image is loaded once and
         // kept across reloads.
         cursorImage = loadImage(0, 679, 1);
-        logoImage = loadImage(679, 344, 1);
-        if (logoImage == null) {
+        softKeyImage = loadImage(679, 344, 1);
+        if (softKeyImage == null) {
             System.out.println("==loadImgMenu == null !!!");
         }
         borderImage = loadImage(1023, 219, 1);
@@ -989,7 +989,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     loadMenuImages();
                     screenState = STATE_MENU;
                     stateStep = 0;
-                    setTitles(StringTable.strings[4], null);
+                    setSoftKeys(StringTable.strings[4], null);
                     needsRepaint = true;
                     return;
                 }
@@ -1216,12 +1216,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 setMenuEntries(menuLabels, 0);
-                setTitles(StringTable.strings[4],
+                setSoftKeys(StringTable.strings[4],
                         StringTable.strings[5]);
                 break;
             }
             case STATE_RECORDS: {
-                setTitles(null, StringTable.strings[5]);
+                setSoftKeys(null, StringTable.strings[5]);
                 textScroll = 0;
                 menuLabels = null;
                 menuValues = null;
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 setMessage(null, StringTable.strings[27]);
 
-                setTitles(null,
+                setSoftKeys(null,
                         StringTable.strings[5]);
                 break;
             }
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 setMessage(null, StringTable.strings[71] + "\n"
                         + StringTable.strings[29] + " " + GMidlet.version + "\n"
                         + StringTable.strings[1]);
-                setTitles(null,
+                setSoftKeys(null,
                         StringTable.strings[5]);
 
                 break;
@@ -1288,23 +1288,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 String[][] options = new String[1][];
                 options[0] = new String[1];
                 options[0][0] = StringTable.strings[labelIndex];
-                int[] aligns = new int[1];
+                int[] columnX = new int[1];
                 // A single centered column at x=120.
-                aligns[0] = 120;
-                int[] padding = new int[1];
-                padding[0] = Graphics.HCENTER;
-                setOptions(options, aligns, padding, 0);
+                columnX[0] = 120;
+                int[] anchors = new int[1];
+                anchors[0] = Graphics.HCENTER;
+                setOptions(options, columnX, anchors, 0);
 
                 dialogLabel = new TextLabel(StringTable.strings[76], 0);
 
-                setTitles(StringTable.strings[9],
+                setSoftKeys(StringTable.strings[9],
                         StringTable.strings[5]);
                 break;
 
             }
             case STATE_CONFIRM: {
                 setMessage(null, StringTable.strings[30]);
-                setTitles(StringTable.strings[2],
+                setSoftKeys(StringTable.strings[2],
                         StringTable.strings[3]);
                 break;
             }
@@ -1314,11 +1314,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < languageNames.length; i++) {
                     options[0][i] = languageNames[i];
                 }
-                int[] aligns = new int[1];
-                aligns[0] = 120;
-                int[] padding = new int[1];
-                padding[0] = Graphics.HCENTER;
-                setOptions(options, aligns, padding, 0);
+                int[] columnX = new int[1];
+                columnX[0] = 120;
+                int[] anchors = new int[1];
+                anchors[0] = Graphics.HCENTER;
+                setOptions(options, columnX, anchors, 0);
                 break;
             }
             default:
@@ -1384,7 +1384,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         screenState = STATE_MENU;
         clearTextLines();
-        setTitles(StringTable.strings[4], null);
+        setSoftKeys(StringTable.strings[4], null);
         needsRepaint = true;
         Music.play(0);
         // Game progress is saved on the way back only when the session asked for it.
@@ -1420,7 +1420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 setMessage(null, StringTable.strings[108]);
-                setTitles(null, StringTable.strings[5]);
+                setSoftKeys(null, StringTable.strings[5]);
 
                 stateStep++;
                 needsRepaint = true;
@@ -1851,19 +1851,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         if ((canScrollUp || canScrollDown) && arrowImage != null) {
             // Смещение на половину ширины значка диалога
-            final int logoOfs = (dialogIcon != null ? dialogIcon.getWidth() >> 1 : 0);
-            final int arrowHalfHeight = arrowImage.getHeight() / 2, texw = arrowImage.getWidth();
+            final int iconOffset = (dialogIcon != null ? dialogIcon.getWidth() >> 1 : 0);
+            final int arrowHalfHeight = arrowImage.getHeight() / 2, arrowWidth = arrowImage.getWidth();
             final int cursorY = 320 - arrowImage.getHeight() - getRowHeight() - 1 - yoff;
 
             // двойная стрелка, если можно листать в обе стороны, иначе её половина
             if (canScrollUp && canScrollDown) {
-                g.drawImage(arrowImage, 120 + logoOfs, cursorY,
+                g.drawImage(arrowImage, 120 + iconOffset, cursorY,
                         Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.setClip(120 + logoOfs - texw / 2,
+                g.setClip(120 + iconOffset - arrowWidth / 2,
                         cursorY + arrowHalfHeight / 2,
-                        texw, arrowHalfHeight);
-                g.drawImage(arrowImage, 120 + logoOfs - texw / 2, cursorY - (canScrollDown ? arrowHalfHeight : 0) + arrowHalfHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        arrowWidth, arrowHalfHeight);
+                g.drawImage(arrowImage, 120 + iconOffset - arrowWidth / 2, cursorY - (canScrollDown ? arrowHalfHeight : 0) + arrowHalfHeight / 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -1878,7 +1878,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // top.
         if (screenState == STATE_GAME) {
             gameScreen.paint(canvasGraphics);
-            drawTitles(canvasGraphics);
+            drawSoftKeys(canvasGraphics);
             return;
         }
 
@@ -1967,26 +1967,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Set the texts of the left and right soft keys.
      */
-    public static void setTitles(String title, String subtitle) {
+    public static void setSoftKeys(String left, String right) {
         // The previous labels are disposed before they are replaced. A null string means that soft
         // key shows nothing.
-        if (titleLabel != null) {
-            titleLabel.clear();
+        if (leftSoftLabel != null) {
+            leftSoftLabel.clear();
         }
-        titleLabel = null;
-        if (subtitleLabel != null) {
-            subtitleLabel.clear();
+        leftSoftLabel = null;
+        if (rightSoftLabel != null) {
+            rightSoftLabel.clear();
         }
-        subtitleLabel = null;
+        rightSoftLabel = null;
 
-        titleString = title;
-        subtitleString = subtitle;
+        leftSoftText = left;
+        rightSoftText = right;
 
-        if (titleString != null) {
-            titleLabel = new TextLabel(titleString, 1);
+        if (leftSoftText != null) {
+            leftSoftLabel = new TextLabel(leftSoftText, 1);
         }
-        if (subtitleString != null) {
-            subtitleLabel = new TextLabel(subtitleString, 1);
+        if (rightSoftText != null) {
+            rightSoftLabel = new TextLabel(rightSoftText, 1);
         }
         needsRepaint = true;
     }
@@ -2001,7 +2001,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dialogLabel.draw(g, 120, 2, Graphics.HCENTER | Graphics.TOP);
         }
 
-        drawTitles(g);
+        drawSoftKeys(g);
 
         g.setClip(0, 0, 240, 320);
     }
@@ -2175,46 +2175,46 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Надписи софт-клавиш внизу экрана
-    private static void drawTitles(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         int labelOfs;
         int bottomOfs;
-        if (logoImage != null) {
-            labelOfs = logoImage.getWidth() / 2;
-            bottomOfs = (logoImage.getHeight() - TextLabel.lineHeightOf(1)) / 2;
+        if (softKeyImage != null) {
+            labelOfs = softKeyImage.getWidth() / 2;
+            bottomOfs = (softKeyImage.getHeight() - TextLabel.lineHeightOf(1)) / 2;
         } else {
             labelOfs = 34;
             bottomOfs = 6;
         }
         g.setClip(0, 0, 240, 320);
         g.setFont(font);
-        if (titleString != null && titleLabel != null) {
-            if (logoImage != null) {
-                g.drawImage(logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-                if (logoImage.getWidth() > titleLabel.getWidth()) {
-                    titleLabel.draw(g, labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
+        if (leftSoftText != null && leftSoftLabel != null) {
+            if (softKeyImage != null) {
+                g.drawImage(softKeyImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                if (softKeyImage.getWidth() > leftSoftLabel.getWidth()) {
+                    leftSoftLabel.draw(g, labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    titleLabel.draw(g, 0, 320 - bottomOfs, Graphics.BOTTOM | Graphics.LEFT);
+                    leftSoftLabel.draw(g, 0, 320 - bottomOfs, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else {
-                titleLabel.draw(g, labelOfs, 320 - bottomOfs, Graphics.BOTTOM | Graphics.LEFT);
+                leftSoftLabel.draw(g, labelOfs, 320 - bottomOfs, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        if (subtitleString != null && subtitleLabel != null) {
+        if (rightSoftText != null && rightSoftLabel != null) {
             // Подложка правой клавиши — зеркальная копия левой
-            if (logoImage != null) {
+            if (softKeyImage != null) {
                 // Transform 2 is TRANS_MIRROR and anchor 40 is BOTTOM|RIGHT, so the left backing
                 // appears mirrored in the right corner.
-                g.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 2, 240, 320, 40);
+                g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth(), softKeyImage.getHeight(), 2, 240, 320, 40);
             }
-            if (logoImage != null) {
-                if (logoImage.getWidth() > subtitleLabel.getWidth()) {
-                    subtitleLabel.draw(g, 240 - labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
+            if (softKeyImage != null) {
+                if (softKeyImage.getWidth() > rightSoftLabel.getWidth()) {
+                    rightSoftLabel.draw(g, 240 - labelOfs, 320 - bottomOfs, Graphics.HCENTER | Graphics.BOTTOM);
                     return;
                 }
-                subtitleLabel.draw(g, 240, 320 - bottomOfs, Graphics.BOTTOM | Graphics.RIGHT);
+                rightSoftLabel.draw(g, 240, 320 - bottomOfs, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
-            subtitleLabel.draw(g, 240, 320 - bottomOfs, Graphics.BOTTOM | Graphics.RIGHT);
+            rightSoftLabel.draw(g, 240, 320 - bottomOfs, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
