@@ -18,20 +18,20 @@ public final class GameSession implements Runnable {
      */
     static final byte[] digitWidths = {0, 6, 11, 18, 24, 31, 38, 44, 51, 57, 63, 67, 78};
     static TextLabel[] menuItems = null;
-    static int menuIndex = 0;
+    static int menuTime = 0;
     static int highestLevel = 0;
 
     // Level settings
-    static int levelIndex = 0, difficulty = 0;
-    static boolean inputLocked;
+    static int levelIndex = 0, assetSet = 0;
+    static boolean saveRequested;
 
     // Game state flags
-    private boolean paused = false;
+    private boolean failed = false;
     private boolean showingResult = false;  // level complete summary
     private boolean showingSummary = false; // level unlock info
     private boolean showingHelp = false;
     /**
-     * Static because the static showLoadingMenu and advanceMenu set and clear it.
+     * Static because the static showTextPanel and advanceMenu set and clear it.
      */
     private static boolean showingPrompt = false;
     private boolean pendingReturn = false;
@@ -68,7 +68,7 @@ public final class GameSession implements Runnable {
         instance = this;
         renderer = Banner.current;
         levelIndex = levelNum;
-        inputLocked = false;
+        saveRequested = false;
         canMove = true;
         resetState();
     }
@@ -86,7 +86,7 @@ public final class GameSession implements Runnable {
         
         loadProgress = 1;
         // Images guarded by a null check are shared by every asset set and load once. Images
-        // chosen by difficulty below are replaced on every load.
+        // chosen by assetSet below are replaced on every load.
         if (LogoSheet.image == null) LogoSheet.image = MainCanvas.loadImage(42569, 560, 1);
         if (digitStrip == null) digitStrip = MainCanvas.loadImage(42235, 334, 1);
         if (digitStrip != null) {
@@ -98,7 +98,7 @@ public final class GameSession implements Runnable {
         
         loadProgress = 10;
         if (Level.spriteSheet == null) Level.spriteSheet = MainCanvas.loadImage(0, 5660, 2);
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: Level.tallSprite = MainCanvas.loadImage(5660, 2027, 2); break;
             case 1: Level.tallSprite = MainCanvas.loadImage(7687, 2241, 2); break;
             case 2: Level.tallSprite = MainCanvas.loadImage(9928, 2216, 2); break;
@@ -106,9 +106,9 @@ public final class GameSession implements Runnable {
             default: Level.tallSprite = MainCanvas.loadImage(5660, 2027, 2); break;
         }
         
-        // This switch has no default, so a difficulty outside 0..3 keeps the previous backdrop and
+        // This switch has no default, so an assetSet outside 0..3 keeps the previous backdrop and
         // overlay.
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: Banner.backdrop = MainCanvas.loadImage(1392, 7654, 1); Banner.overlay = MainCanvas.loadImage(37939, 995, 1); break;
             case 1: Banner.backdrop = MainCanvas.loadImage(9046, 9141, 1); Banner.overlay = MainCanvas.loadImage(38934, 1111, 1); break;
             case 2: Banner.backdrop = MainCanvas.loadImage(18187, 9350, 1); Banner.overlay = MainCanvas.loadImage(40045, 1079, 1); break;
@@ -116,7 +116,7 @@ public final class GameSession implements Runnable {
         }
         
         loadProgress = 20;
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: TileSheet.image = MainCanvas.loadImage(14349, 776, 2); break;
             case 1: TileSheet.image = MainCanvas.loadImage(15125, 1197, 2); break;
             case 2: TileSheet.image = MainCanvas.loadImage(16322, 1221, 2); break;
@@ -125,7 +125,7 @@ public final class GameSession implements Runnable {
         }
         
         loadProgress = 30;
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: SpriteSheet.image = MainCanvas.loadImage(18739, 872, 2); break;
             case 1: SpriteSheet.image = MainCanvas.loadImage(19611, 999, 2); break;
             case 2: SpriteSheet.image = MainCanvas.loadImage(20610, 1005, 2); break;
@@ -134,7 +134,7 @@ public final class GameSession implements Runnable {
         }
         
         loadProgress = 40;
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: EffectSheet.image = MainCanvas.loadImage(22595, 1244, 2); break;
             case 1: EffectSheet.image = MainCanvas.loadImage(23839, 1693, 2); break;
             case 2: EffectSheet.image = MainCanvas.loadImage(25532, 1751, 2); break;
@@ -146,7 +146,7 @@ public final class GameSession implements Runnable {
         if (BackgroundSheet.image == null) BackgroundSheet.image = MainCanvas.loadImage(29024, 1516, 2);
         
         loadProgress = 60;
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: EnemySheet.image = MainCanvas.loadImage(30540, 1619, 2); break;
             case 1: EnemySheet.image = MainCanvas.loadImage(32159, 1930, 2); break;
             case 2: EnemySheet.image = MainCanvas.loadImage(34089, 1930, 2); break;
@@ -155,7 +155,7 @@ public final class GameSession implements Runnable {
         }
         
         loadProgress = 70;
-        switch (difficulty) {
+        switch (assetSet) {
             case 0: IconSheet.image = MainCanvas.loadImage(38111, 379, 2); break;
             case 1: IconSheet.image = MainCanvas.loadImage(38490, 574, 2); break;
             case 2: IconSheet.image = MainCanvas.loadImage(39064, 623, 2); break;
@@ -170,7 +170,7 @@ public final class GameSession implements Runnable {
         
         loadProgress = 90;
         // A level above -1 means a saved session, which is restored along with its elapsed time.
-        // openPauseMenu and finishLevel set it to -1 so the next load starts fresh.
+        // failLevel and finishLevel set it to -1 so the next load starts fresh.
         if (MainCanvas.savedLevel > -1) {
             Banner.restore(levelIndex);
             elapsedMillis = MainCanvas.savedTime;
@@ -194,11 +194,11 @@ public final class GameSession implements Runnable {
         // keys until run() completes.
         loading = true;
         menuActive = false;
-        paused = false;
+        failed = false;
         showingResult = false;
         showingSummary = false;
         exitPrompt = false;
-        Level.levelComplete = false;
+        Level.treasureMissing = false;
         elapsedMillis = 0L;
         showingStats = false;
         statusLines = null;
@@ -209,14 +209,14 @@ public final class GameSession implements Runnable {
         // Map level to its asset set
         switch(levelIndex) {
             // Levels 8 and 9 reuse asset set 0.
-            case 0: case 1: case 8: case 9: difficulty = 0; break;
-            case 2: case 3: difficulty = 1; break;
-            case 4: case 5: difficulty = 2; break;
-            case 6: case 7: difficulty = 3; break;
-            default: difficulty = 0; break;
+            case 0: case 1: case 8: case 9: assetSet = 0; break;
+            case 2: case 3: assetSet = 1; break;
+            case 4: case 5: assetSet = 2; break;
+            case 6: case 7: assetSet = 3; break;
+            default: assetSet = 0; break;
         }
         phase = 0;
-        // The loader thread reads difficulty and levelIndex while it runs. It finishes by clearing
+        // The loader thread reads assetSet and levelIndex while it runs. It finishes by clearing
         // loading, which paint and handleInput wait on.
         new Thread(this).start();
         
@@ -252,12 +252,12 @@ public final class GameSession implements Runnable {
         g.setClip(0, 0, 240, 320);
         
         if (showingHelp) {
-            drawHeader(g);
+            drawHelpPanel(g);
         } else if (menuActive && !showingStats) {
             drawInfoPanel(g);
         }
         
-        if (paused || showingResult) {
+        if (failed || showingResult) {
             g.setClip(0, 0, 240, 320);
             if (titleItem != null) titleItem.draw(g, 120, 160, 3);
             if (showingResult && resultItem != null) {
@@ -273,12 +273,12 @@ public final class GameSession implements Runnable {
     }
 
     // Handles all game input and updates
-    public final void handleInput(int down, int held, int joystick, int elapsed) {
+    public final void handleInput(int down, int held, int released, int elapsed) {
         if (loading) return;
 
-        // States are checked in priority order: paused, result, help, prompt, exit prompt, then
+        // States are checked in priority order: failed, result, help, prompt, exit prompt, then
         // normal play. Each one returns before play updates.
-        if (paused) {
+        if (failed) {
             if (menuActive) advanceMenu(down, elapsed);
             MainCanvas.setSoftKeys(StringTable.strings[20], StringTable.strings[13]);
             if ((down & 0x10) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
@@ -344,10 +344,10 @@ public final class GameSession implements Runnable {
                 else if (Level.collectedCount > 0) MainCanvas.setSoftKeys(StringTable.strings[82], StringTable.strings[17]);
                 else MainCanvas.setSoftKeys(null, StringTable.strings[17]);
             } else {
-                // inputLocked is true only for the duration of finishIfDone().
-                inputLocked = true;
+                // saveRequested is true only for the duration of finishIfDone().
+                saveRequested = true;
                 MainCanvas.finishIfDone();
-                inputLocked = false;
+                saveRequested = false;
                 showingPrompt = false;
             }
             return;
@@ -403,7 +403,7 @@ public final class GameSession implements Runnable {
         // Handled only after one play frame has run, and only once.
         if (pendingReturn) {
             pendingReturn = false;
-            showLoadingMenu(-10);
+            showTextPanel(-10);
         }
     }
 
@@ -420,7 +420,7 @@ public final class GameSession implements Runnable {
     }
 
     // Shows a wrapped text panel
-    static void showLoadingMenu(int type) {
+    static void showTextPanel(int type) {
         String message = null;
         String info = null;
         // For non-negative types the string index is 31 + 4 * levelIndex + type. For example,
@@ -447,7 +447,7 @@ public final class GameSession implements Runnable {
             // prompt and play are handled.
             showingPrompt = true;
         } else if (type == -11) {
-            // Text shown when Level.levelComplete is set
+            // Text shown when Level.treasureMissing is set
             info = StringTable.strings[102];
             message = info;
             messageLines = MainCanvas.wrapTextScaled(info, 228, 1);
@@ -468,7 +468,7 @@ public final class GameSession implements Runnable {
             menuItems[j] = new TextLabel(messageLines[j], 1);
         }
         
-        menuIndex = 0;
+        menuTime = 0;
         menuActive = true;
         MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[17]);
     }
@@ -476,8 +476,8 @@ public final class GameSession implements Runnable {
     // Handles input while a text panel is shown
     private static void advanceMenu(int down, int elapsed) {
         // Accumulates elapsed milliseconds since the panel opened. It is reset to 0 in
-        // showLoadingMenu.
-        menuIndex += elapsed;
+        // showTextPanel.
+        menuTime += elapsed;
         MainCanvas.setSoftKeys(StringTable.strings[21], StringTable.strings[17]);
         // Unlike the other confirm paths, this does not set transitioning.
         if (((down & 0x1090) != 0) || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
@@ -511,16 +511,16 @@ public final class GameSession implements Runnable {
         MainCanvas.setSoftKeys(StringTable.strings[21], null);
     }
 
-    private void handleHelpInput(int held) {
+    private void handleHelpInput(int down) {
         MainCanvas.scrollList(MainCanvas.textLines, MainCanvas.linesPerPage);
-        if ((held & 0x1090) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
+        if ((down & 0x1090) != 0 || (MainCanvas.checkConfirm() && !MainCanvas.transitioning)) {
             MainCanvas.transitioning = true;
             showingHelp = false;
             pendingReturn = true;
         }
     }
 
-    private static void drawHeader(Graphics g) {
+    private static void drawHelpPanel(Graphics g) {
         // The panel runs from y = 4 down to 320 minus one row height.
         int h = 316 - MainCanvas.getRowHeight();
         g.setColor(2303);
@@ -576,15 +576,15 @@ public final class GameSession implements Runnable {
         return digitWidths[digit + 1] - digitWidths[digit];
     }
 
-    // Opens pause menu
-    final void openPauseMenu() {
+    // Level lost: the player may retry it
+    final void failLevel() {
         if (titleItem == null) titleItem = new TextLabel(StringTable.strings[78], 0);
-        // A dirty level shows string 102 as a text panel along with the pause title.
-        if (Level.levelComplete) showLoadingMenu(-11);
-        paused = true;
+        // A level left without its treasure also shows string 102 as a text panel.
+        if (Level.treasureMissing) showTextPanel(-11);
+        failed = true;
         MainCanvas.setSoftKeys(StringTable.strings[20], StringTable.strings[13]);
         Music.play(5);
-        Settings.selection = 0;
+        Settings.foundCount = 0;
         // Drops any saved session before settings are written.
         MainCanvas.savedLevel = -1;
         MainCanvas.savedState = null;
@@ -629,7 +629,7 @@ public final class GameSession implements Runnable {
         // Everything after levelId is cleared, even if it was unlocked before.
         for (int i = 0; i <= levelId; i++) Records.unlocked[i] = true;
         for (int i = levelId + 1; i < 10; i++) Records.unlocked[i] = false;
-        Settings.selection = 0;
+        Settings.foundCount = 0;
         MainCanvas.saveSettings();
     }
 

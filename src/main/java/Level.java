@@ -91,13 +91,13 @@ public final class Level extends Sprite {
     public static Level instance;
     /**
      * Decremented after each death, with a respawn while it stays at or above zero. Starting from
-     * 3, the player gets three respawns, and the fourth death opens the pause menu.
+     * 3, the player gets three respawns, and the fourth death loses the level.
      */
     static int livesLeft = 3;
     /**
-     * Set when the finish tile is reached while Settings.isEnabled() is false.
+     * Set when the finish tile is reached while Settings.isFound() is false.
      */
-    static boolean levelComplete = false;
+    static boolean treasureMissing = false;
     /**
      * Number of filled slots in collected. Slots 0 to collectedCount - 1 act as a stack, pushed by
      * collectItem and popped by the attack.
@@ -353,7 +353,7 @@ public final class Level extends Sprite {
     }
 
     // Start exit animation snapped to the center of the current tile
-    public final void exitFromTile(int offsetX24Fp, int offsetY24Fp) {
+    public final void exitFromTile(int offsetX, int offsetY) {
         // Snap to center of current tile
         posX = ((posX >> 16) & ~0x1F) + 16;
         posY = ((posY >> 16) & ~0x1F) + 16;
@@ -363,9 +363,9 @@ public final class Level extends Sprite {
         posY <<= 16;
 
         // Add the pixel offset
-        posX += offsetX24Fp << 16;
+        posX += offsetX << 16;
         // The offsets are whole pixels, converted to fixed point before adding.
-        posY += offsetY24Fp << 16;
+        posY += offsetY << 16;
 
         state = STATE_ENTER_DOOR;
         frameIndex = 0;
@@ -682,13 +682,13 @@ public final class Level extends Sprite {
                 // After timeout either respawn or leave the game
                 timer += deltaTime;
                 // A respawn restores the last checkpoint, or the constructor's start tile if no
-                // checkpoint was reached. When lives drop below zero, control passes to the pause
-                // menu instead.
+                // checkpoint was reached. When lives drop below zero, the level is lost
+                // instead.
                 if (timer > 1200) {
                     fadeTime = 0;
                     livesLeft--;
                     if (livesLeft < 0) {
-                        GameSession.instance.openPauseMenu();
+                        GameSession.instance.failLevel();
                     } else {
                         posX = spawnX;
                         posY = spawnY;
@@ -754,18 +754,18 @@ public final class Level extends Sprite {
     }
 
     /**
-     * Tile 9 ends the level: through finishLevel when Settings.isEnabled() holds, otherwise by
-     * setting levelComplete and opening the pause menu. Tile 0x13 stores the current fixed-point
+     * Tile 9 ends the level: through finishLevel when Settings.isFound() holds, otherwise by
+     * setting treasureMissing and losing the level. Tile 0x13 stores the current fixed-point
      * position as the respawn point.
      */
     private void checkSpecialTile() {
         byte tileId = Banner.tileAt(posX >> 16, posY >> 16);
         if (tileId == 9) {
-            if (Settings.isEnabled()) {
+            if (Settings.isFound()) {
                 GameSession.instance.finishLevel();
             } else {
-                levelComplete = true;
-                GameSession.instance.openPauseMenu();
+                treasureMissing = true;
+                GameSession.instance.failLevel();
             }
         } else if (tileId == 0x13) {
             spawnX = posX;

@@ -1388,9 +1388,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         needsRepaint = true;
         Music.play(0);
         // Game progress is saved on the way back only when the session asked for it.
-        if (GameSession.inputLocked) saveProgress();
-        // If the session released images, the banner background is reloaded from file d1.
-        if (GameSession.difficulty != 0) {
+        if (GameSession.saveRequested) saveProgress();
+        // Another asset set replaced the backdrop, so set 0's is reloaded from file d1.
+        if (GameSession.assetSet != 0) {
             Banner.backdrop = loadImage(1392, 7654, 1);
         }
         return true;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Settings extends Sprite {
 
     // Treasures found in this attempt
-    static int selection;
+    static int foundCount;
     static String[] levelNames;
 
     boolean active = true;
@@ -24,18 +24,18 @@ public final class Settings extends Sprite {
 
     final void activate() {
         active = false;
-        selection++;
+        foundCount++;
     }
 
-    static boolean isEnabled() {
-        return selection > 0;
+    static boolean isFound() {
+        return foundCount > 0;
     }
 
     /**
      * A new attempt has found nothing yet; the place names are read once.
      */
     static void load() {
-        selection = 0;
+        foundCount = 0;
         if (levelNames != null) {
             return;
         }
@@ -57,7 +57,7 @@ public final class Settings extends Sprite {
      * HUD icon, once the treasure is found.
      */
     static void drawIcon(Graphics g, int x, int y) {
-        if (isEnabled() && FontSheet.smallImage != null) {
+        if (isFound() && FontSheet.smallImage != null) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(FontSheet.smallImage, x, y, Graphics.HCENTER | Graphics.TOP);
         }
@@ -91,7 +91,7 @@ public final class Settings extends Sprite {
         posY = in.readInt();
         active = in.readBoolean();
         if (!active) {
-            selection++;
+            foundCount++;
         }
     }
 }

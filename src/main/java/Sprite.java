@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite {
 
-    public abstract void update(int i);
+    public abstract void update(int deltaTime);
 
     protected abstract void paint(Graphics g);
 
@@ -51,14 +51,14 @@ public abstract class Sprite {
 
         // Sort objects (insertion sort)
         for (int i = 1; i < count; i++) {
-            Sprite lb = objects[i];
+            Sprite sprite = objects[i];
             int j = i - 1;
             // Strict greater-than keeps sprites of equal depth in their current order, so the sort
             // is stable.
-            while ((j >= 0) && ((objects[j].posY + objects[j].depthOffset) > (lb.posY + lb.depthOffset))) {
+            while ((j >= 0) && ((objects[j].posY + objects[j].depthOffset) > (sprite.posY + sprite.depthOffset))) {
                 objects[j + 1] = objects[j--];
             }
-            objects[j + 1] = lb;
+            objects[j + 1] = sprite;
         }
 
         // Init index
@@ -99,18 +99,18 @@ public abstract class Sprite {
         }
     }
 
-    public static void updateAll(int k) {
+    public static void updateAll(int deltaTime) {
         for (int i = 0; i < count; i++) {
-            objects[i].update(k);
+            objects[i].update(deltaTime);
         }
     }
 
-    public static Sprite findInLayer(int type, int layer, Sprite except) {
+    public static Sprite findInLayer(int column, int layer, Sprite except) {
         short start = layerIndex[layer];
         short count = layerIndex[32 + layer];
         for (int i = 0; i < count; i++) {
-            // Here type is taken from the top bits of posX, not from typeId.
-            if (objects[start + i] != except && objects[start + i].posX >> 21 == type) {
+            // The top bits of posX give the sprite's tile column.
+            if (objects[start + i] != except && objects[start + i].posX >> 21 == column) {
                 return objects[start + i];
             }
         }

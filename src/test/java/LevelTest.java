@@ -36,7 +36,7 @@ public class LevelTest {
             if ((int) Phone.get("MainCanvas", "screenState") == 10) {
                 Phone.waitFor(() -> !flag("loading"), 5000);
                 // help, intro and result take only confirm; elsewhere back opens the pause prompt
-                boolean confirm = !flag("paused") && !flag("showingSummary") && (flag("showingHelp")
+                boolean confirm = !flag("failed") && !flag("showingSummary") && (flag("showingHelp")
                         || flag("showingResult") || (boolean) Phone.get("GameSession", "menuActive"));
                 Phone.press(confirm ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
             } else {
@@ -174,7 +174,7 @@ public class LevelTest {
         play(0);
         walk(DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, UP, UP);
         assertAt(6, 2);
-        assertEquals(true, Phone.call(null, "Settings", "isEnabled"));
+        assertEquals(true, Phone.call(null, "Settings", "isFound"));
         walk(DOWN, DOWN, RIGHT, DOWN);
         // sand to sand is the slow walk
         Phone.press(Phone.ARROWS[DOWN]);
@@ -199,7 +199,7 @@ public class LevelTest {
     public void exitWithoutTheTreasureEndsTheTry() throws Exception {
         play(0);
         walk(DOWN, DOWN, DOWN, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT, DOWN);
-        Phone.waitFor(() -> flag("paused"), 3000);
+        Phone.waitFor(() -> flag("failed"), 3000);
         assertEquals("Level lost", Phone.get("GameSession", "titleItem").toString());
         assertTrue(String.join(" ", (String[]) Phone.get("GameSession", "messageLines")).contains("without the treasure"));
     }
@@ -257,10 +257,10 @@ public class LevelTest {
         play(2);
         Phone.set("Level", "livesLeft", 0);
         walk(DOWN, DOWN, DOWN, RIGHT, DOWN);
-        Phone.waitFor(() -> flag("paused") && (int) Phone.get("Music", "current") == 5, 9000);
+        Phone.waitFor(() -> flag("failed") && (int) Phone.get("Music", "current") == 5, 9000);
         assertEquals("Level lost", Phone.get("GameSession", "titleItem").toString());
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> !flag("loading") && !flag("paused"), 5000);
+        Phone.waitFor(() -> !flag("loading") && !flag("failed"), 5000);
         assertEquals(3, Phone.get("Level", "livesLeft"));
         assertEquals(2, Phone.get("GameSession", "levelIndex"));
     }

@@ -153,7 +153,7 @@ public class MapTest {
         Phone.set("Level", "collectedCount", 1);
         Phone.set("Level", "livesLeft", 1);
         Phone.set(player, "posX", (2 * 32 + 16) << 16);
-        Phone.set("Settings", "selection", 0);
+        Phone.set("Settings", "foundCount", 0);
         Phone.call(first("Settings"), "Settings", "activate");
         Object sinking = first("IconSheet");
         Phone.call(sinking, "IconSheet", "activate");
@@ -164,7 +164,7 @@ public class MapTest {
         byte[] saved = (byte[]) Phone.call(null, "Sprite", "saveState");
 
         Phone.call(null, "Sprite", "reset");
-        Phone.set("Settings", "selection", 0);
+        Phone.set("Settings", "foundCount", 0);
         Phone.set("Level", "livesLeft", 3);
         Phone.set("MainCanvas", "savedState", saved);
         Phone.call(null, "Banner", "restore", 3);
@@ -173,7 +173,7 @@ public class MapTest {
         assertEquals(1, Phone.get("Level", "livesLeft"));
         assertEquals(1, Phone.get("Level", "collectedCount"));
         assertEquals(false, Phone.get(((Object[]) Phone.get("Level", "collected"))[0], "collectable"));
-        assertEquals(true, Phone.call(null, "Settings", "isEnabled"));
+        assertEquals(true, Phone.call(null, "Settings", "isFound"));
         assertEquals(10, Phone.call(first("IconSheet"), "IconSheet", "getOffset"));
         assertEquals(4, Phone.call(first("EffectSheet"), "EffectSheet", "getOffset"));
         assertEquals(2, tile(Phone.get("Level", "instance"), "posX"));
