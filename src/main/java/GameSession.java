@@ -236,7 +236,7 @@ public final class GameSession implements Runnable {
     public final void paint(Graphics g) {
         if (showingSummary) {
             Banner.drawBackdrop(g);
-            MainCanvas.drawTextLines(g, 120, 0, 80, 1);
+            MainCanvas.drawTextLines(g, 120, 0, 80, Graphics.HCENTER);
             summaryPanel.paint(g, 31, 80);
             return;
         }
@@ -259,16 +259,16 @@ public final class GameSession implements Runnable {
         
         if (failed || showingResult) {
             g.setClip(0, 0, 240, 320);
-            if (titleItem != null) titleItem.draw(g, 120, 160, 3);
+            if (titleItem != null) titleItem.draw(g, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             if (showingResult && resultItem != null) {
                 // finishLevel always creates titleItem before it sets showingResult.
-                resultItem.draw(g, 120, 160 + titleItem.getLineHeight() / 2 + 2, 17);
+                resultItem.draw(g, 120, 160 + titleItem.getLineHeight() / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
         } else if (showingStats) drawStatusLines(g);
         else if (exitPrompt && !showingHelp && !showingPrompt) {
             g.setClip(0, 0, 240, 320);
-            mainItem.draw(g, 120, 160, 3);
+            mainItem.draw(g, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -502,7 +502,7 @@ public final class GameSession implements Runnable {
         g.fillRoundRect(4, y, 232, total, 8, 8);
         g.setColor(16777215);
         g.drawRoundRect(4, y, 232, total, 8, 8);
-        MainCanvas.drawTextLinesPadded(g, 120, y + 1, y + total - 1, 1);
+        MainCanvas.drawTextLinesPadded(g, 120, y + 1, y + total - 1, Graphics.HCENTER);
     }
 
     private void showText(String text) {
@@ -527,12 +527,11 @@ public final class GameSession implements Runnable {
         g.fillRoundRect(4, 4, 232, h, 8, 8);
         g.setColor(16777215);
         g.drawRoundRect(4, 4, 232, h, 8, 8);
-        MainCanvas.drawTextLines(g, 120, 4 + TextLabel.lineHeightOf(1), 320 - 2 * MainCanvas.getRowHeight() - TextLabel.lineHeightOf(1), 1);
+        MainCanvas.drawTextLines(g, 120, 4 + TextLabel.lineHeightOf(1), 320 - 2 * MainCanvas.getRowHeight() - TextLabel.lineHeightOf(1), Graphics.HCENTER);
     }
 
     private void drawTimer(Graphics g) {
-        // Anchor 20 is TOP | LEFT.
-        if (phase == 1) g.drawImage(hintIcon, iconX, iconY, 20);
+        if (phase == 1) g.drawImage(hintIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
         int x = 2;
         
         // Draw one symbol per slot
@@ -572,7 +571,7 @@ public final class GameSession implements Runnable {
         // glyph lands at x. For example, digit 3 clips 6 pixels and draws the strip at x - 18. The
         // clip is left narrowed for the caller.
         g.setClip(x, y, digitWidths[digit + 1] - digitWidths[digit], digitStrip.getHeight());
-        g.drawImage(digitStrip, x - digitWidths[digit], y, 20);
+        g.drawImage(digitStrip, x - digitWidths[digit], y, Graphics.TOP | Graphics.LEFT);
         return digitWidths[digit + 1] - digitWidths[digit];
     }
 
@@ -636,8 +635,8 @@ public final class GameSession implements Runnable {
     private static void drawLoading(Graphics g) {
         Banner.paint(g);
         g.setFont(MainCanvas.font);
-        MainCanvas.drawShadowText(g, StringTable.strings[26] + " " + (levelIndex + 1) + " ...", 120, 160, 17);
-        MainCanvas.drawShadowText(g, "" + loadProgress + "%", 120, 160 + MainCanvas.getRowHeight(), 17);
+        MainCanvas.drawShadowText(g, StringTable.strings[26] + " " + (levelIndex + 1) + " ...", 120, 160, Graphics.HCENTER | Graphics.TOP);
+        MainCanvas.drawShadowText(g, "" + loadProgress + "%", 120, 160 + MainCanvas.getRowHeight(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawStatusLines(Graphics g) {
@@ -653,7 +652,7 @@ public final class GameSession implements Runnable {
         if (menuItems != null) {
             for (int i = 0; i < menuItems.length; i++) {
                 if (menuItems[i] != null) {
-                    menuItems[i].draw(g, 120, y, 17);
+                    menuItems[i].draw(g, 120, y, Graphics.HCENTER | Graphics.TOP);
                     // Line step is the label height times 10/9; for example, 18 becomes 20.
                     y += menuItems[i].getLineHeight() * 10 / 9;
                 }

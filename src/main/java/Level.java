@@ -241,12 +241,12 @@ public final class Level extends Sprite {
 
             // Frame width is the gap between consecutive starts; for direction 0 and subFrame 1
             // that is 32 - 20 = 12 pixels. The sheet is shifted left by 20 and up by the row
-            // offset so only that frame shows inside the clip. Anchor 20 is TOP | LEFT.
+            // offset so only that frame shows inside the clip.
             short[] stepLookup = frameStarts[direction];
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen before set new.
             g.clipRect(drawX, drawY, stepLookup[subFrame + 1] - stepLookup[subFrame], 35);  // Clip to the sprite frame
             g.clipRect(0, 0, 240, 320);         // Intersect with the screen bounds.
-            g.drawImage(spriteSheet, drawX - stepLookup[subFrame], drawY - rowOffsets[direction], 20);
+            g.drawImage(spriteSheet, drawX - stepLookup[subFrame], drawY - rowOffsets[direction], Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen again after drawing.
             return;
         }
@@ -262,7 +262,7 @@ public final class Level extends Sprite {
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen before set new.
             g.clipRect(drawX, drawY, 32, 32);   // Clip to the tile size
             g.clipRect(0, 0, 240, 320);         // Intersect with the screen bounds.
-            g.drawImage(Banner.backdrop, drawX - 32, drawY, 20);
+            g.drawImage(Banner.backdrop, drawX - 32, drawY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);          // Reset clip to full screen again after drawing.
             return;
         }
@@ -280,7 +280,7 @@ public final class Level extends Sprite {
         // Each direction uses two columns; direction 3 with subFrame 1 picks column 7, drawn from
         // an x offset of 224.
         int dirIndex = subFrame + direction * 2;
-        g.drawImage(tallSprite, drawX - dirIndex * 32, drawY, 20);
+        g.drawImage(tallSprite, drawX - dirIndex * 32, drawY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);              // Reset clip to full screen after drawing.
     }
 

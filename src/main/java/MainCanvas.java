@@ -2020,12 +2020,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 2; i < 238; i += 32) {
             g.setClip(i, 10, 32, 12);
             g.clipRect(0, 0, 238, 320);
-            // Transform 4 is TRANS_MIRROR_ROT270, which turns the 12x32 tile into 32x12 for the
-            // top and bottom edges. Anchor 20 is TOP|LEFT.
-            g.drawRegion(borderImage, 0, 0, 12, 32, 4, i, 10, 20);
+            // The mirrored and rotated 12x32 tile is 32x12, for the top and bottom edges.
+            g.drawRegion(borderImage, 0, 0, 12, 32, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(i, 298, 32, 12);
             g.clipRect(0, 0, 238, 320);
-            g.drawRegion(borderImage, 0, 0, 12, 32, 4, i, 298, 20);
+            g.drawRegion(borderImage, 0, 0, 12, 32, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 298, Graphics.TOP | Graphics.LEFT);
         }
         // Углы
         g.setClip(10, 11, 12, 11);
@@ -2202,9 +2201,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (rightSoftText != null && rightSoftLabel != null) {
             // Подложка правой клавиши — зеркальная копия левой
             if (softKeyImage != null) {
-                // Transform 2 is TRANS_MIRROR and anchor 40 is BOTTOM|RIGHT, so the left backing
-                // appears mirrored in the right corner.
-                g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth(), softKeyImage.getHeight(), 2, 240, 320, 40);
+                // The left backing appears mirrored in the right corner.
+                g.drawRegion(softKeyImage, 0, 0, softKeyImage.getWidth(), softKeyImage.getHeight(),
+                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (softKeyImage != null) {
                 if (softKeyImage.getWidth() > rightSoftLabel.getWidth()) {

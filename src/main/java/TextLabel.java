@@ -107,7 +107,7 @@ public final class TextLabel {
      * Sum of the glyph widths plus the spacing between glyphs, without trailing spacing.
      */
     private int     textWidth;
-    public  int     size;
+    public  int     style;
 
     public TextLabel(String str, int style)
     {
@@ -136,7 +136,7 @@ public final class TextLabel {
 
     public final int getLineHeight()
     {
-        return lineHeights[size];
+        return lineHeights[style];
     }
 
     public final int getWidth()
@@ -161,7 +161,7 @@ public final class TextLabel {
         clear();
         if (str == null)
             return;
-        int s = size = style;
+        int s = this.style = style;
         loadGlyphImages(s);
         text          = str;
         int spacing   = letterSpacing[s];
@@ -205,9 +205,9 @@ public final class TextLabel {
     }
 
     /**
-     * Anchor bits follow MIDP Graphics. 16 (TOP) moves the baseline down one line height, because
-     * glyphs are drawn bottom-anchored at cursorY. 1 (HCENTER) shifts left by half the width, and
-     * 8 (RIGHT) by all of it. A 27-pixel label centred at x = 120 starts at 107.
+     * Anchor bits follow MIDP Graphics. TOP moves the baseline down one line height, because glyphs
+     * are drawn bottom-anchored at cursorY. HCENTER shifts left by half the width, and RIGHT by all
+     * of it. A 27-pixel label centred at x = 120 starts at 107.
      */
     public final void draw(Graphics g, int x, int y, int anchor)
     {
@@ -224,14 +224,14 @@ public final class TextLabel {
 
         int     cursorX = x;
         int     cursorY = y;
-        int     s       = size;
+        int     s       = style;
         int     h       = lineHeights[s];
         int     spacing = letterSpacing[s];
-        if ((anchor & 16) != 0)
+        if ((anchor & Graphics.TOP) != 0)
             cursorY += h;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             cursorX -= textWidth >> 1;
-        else if ((anchor & 8) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             cursorX -= textWidth;
 
         int px = 0;
@@ -248,13 +248,12 @@ public final class TextLabel {
             px          = glyphX[s][set][glyphIndices[idx] & 0xffff];
             int w       = glyphX[s][set][(glyphIndices[idx] & 0xffff) + 1] - px;
             // Each glyph's cell spans from h pixels above cursorY down to cursorY. The strip is
-            // shifted left by px and drawn with anchor 36 (BOTTOM | LEFT) so that only this glyph
-            // shows.
+            // shifted left by px and drawn BOTTOM | LEFT so that only this glyph shows.
             g.setClip(cursorX, cursorY - h, w, h);      // Clip to the glyph cell.
             // A missing strip image still advances the cursor, which leaves a gap.
             if (img != null)
             {
-                g.drawImage(img, cursorX - px, cursorY, 36);
+                g.drawImage(img, cursorX - px, cursorY, Graphics.BOTTOM | Graphics.LEFT);
             }
             cursorX += w + spacing;
         }
