@@ -601,14 +601,14 @@ public final class Level extends Sprite {
                     }
                     frameIndex++;
                     if (frameIndex >= animSequences[direction >> 1][state].length) {
-                        // The landing checks run in this order: pick up an item, trigger a switch,
+                        // The landing checks run in this order: pick up an item, find the treasure,
                         // then handle finish and checkpoint tiles.
                         depthOffset = 0;
                         state = STATE_IDLE_3S;
                         frameIndex = 0;
                         timer = 0;
                         collectItem();
-                        activateSwitch();
+                        findTreasure();
                         checkSpecialTile();
                     }
                 }
@@ -632,7 +632,7 @@ public final class Level extends Sprite {
                     frameIndex = 0;
                     timer = 0;
                     collectItem();
-                    activateSwitch();
+                    findTreasure();
                     checkSpecialTile();
                 }
                 break;
@@ -727,12 +727,12 @@ public final class Level extends Sprite {
     }
 
     /**
-     * Triggers a Settings object under the player only while its active flag is set.
+     * Finds the treasure (a Settings object) under the player only while its active flag is set.
      */
-    private void activateSwitch() {
-        Sprite sw = Sprite.findInLayer(posX >> 16 >> 5, posY >> 16 >> 5, this);
-        if (sw != null && sw instanceof Settings && ((Settings) sw).active) {
-            ((Settings) sw).activate();
+    private void findTreasure() {
+        Sprite treasure = Sprite.findInLayer(posX >> 16 >> 5, posY >> 16 >> 5, this);
+        if (treasure != null && treasure instanceof Settings && ((Settings) treasure).active) {
+            ((Settings) treasure).activate();
         }
     }
 
