@@ -517,15 +517,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         i = 0; // char index
         while (i < txt.length) {
-            char ww = txt[i];
-            if (ww == '\n') {
+            char c = txt[i];
+            if (c == '\n') {
                 // -- Новый абзац
                 l.addElement(new String(txt, start, i - start));
                 start = ++i;
                 wordBreak = i;
                 width = 0;
             } else {
-                if (ww == ' ') {
+                if (c == ' ') {
                     wordBreak = i;
                 }
                 width += chWidth[i];
@@ -644,15 +644,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         i = 0; // char index
         while (i < txt.length) {
-            char ww = txt[i];
-            if (ww == '\n') {
+            char c = txt[i];
+            if (c == '\n') {
                 // -- Новый абзац
                 l.addElement(new String(txt, start, i - start));
                 start = ++i;
                 wordBreak = i;
                 width = 0;
             } else {
-                if (ww == ' ') {
+                if (c == ' ') {
                     wordBreak = i;
                 }
                 width += chWidth[i];
@@ -1992,12 +1992,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Фон, рамка, заголовок экрана и надписи софт-клавиш
-    private void drawGame(Graphics g, int occasion) {
+    private void drawGame(Graphics g, int screen) {
         Banner.drawBackdrop(g);
 
         drawBorder(g);
 
-        if (occasion > -1 && dialogLabel != null) {
+        if (screen > -1 && dialogLabel != null) {
             dialogLabel.draw(g, 120, 2, Graphics.HCENTER | Graphics.TOP);
         }
 
