@@ -2021,10 +2021,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.setClip(i, 10, 32, 12);
             g.clipRect(0, 0, 238, 320);
             // The mirrored and rotated 12x32 tile is 32x12, for the top and bottom edges.
-            g.drawRegion(borderImage, 0, 0, 12, 32, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(borderImage, 0, 0, 12, 32,
+                    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(i, 298, 32, 12);
             g.clipRect(0, 0, 238, 320);
-            g.drawRegion(borderImage, 0, 0, 12, 32, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 298, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(borderImage, 0, 0, 12, 32,
+                    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, i, 298, Graphics.TOP | Graphics.LEFT);
         }
         // Углы
         g.setClip(10, 11, 12, 11);
